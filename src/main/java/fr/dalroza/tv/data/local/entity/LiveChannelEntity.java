@@ -1,0 +1,6 @@
+/*
+ * Holds one live channel: id, name, logo, stream URL, category, guide id, synopsis, genres.
+ */
+package fr.dalroza.tv.data.local.entity;
+
+public class LiveChannelEntity { public String id = ""; public String name; public String logo; public String streamUrl; public String category; public String epgId; public String synopsis; public String catalogGenres; }

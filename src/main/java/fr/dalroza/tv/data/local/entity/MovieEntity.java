@@ -1,0 +1,6 @@
+/*
+ * Holds one movie: id, title, poster, stream URL, category, year, genre text and mask.
+ */
+package fr.dalroza.tv.data.local.entity;
+
+public class MovieEntity { public String id = ""; public String title; public String poster; public String streamUrl; public String category; public String year; public String catalogGenres; public int catalogGenreMask; }
