@@ -34,7 +34,7 @@ def unzip_classes(aar, dest, stamp_dir):
     open(stamp, 'w').close()
 
 
-def rewrite(text, macros):
+def rewrite(text, macros, fractions):
     """The aapt2-only constructs that AAR res holds, in the v1 form with the same meaning."""
     text = re.sub(r'<id\s+name="([^"]+)"\s*/>', r'<item type="id" name="\1"/>', text)
     text = re.sub(r'<id\s+name="([^"]+)"\s*>\s*</id>', r'<item type="id" name="\1"/>', text)
@@ -51,6 +51,8 @@ def rewrite(text, macros):
     text = re.sub(r'\s*<macro\s+name="[^"]+"\s*>.*?</macro>', '', text, flags=re.S)
     for name, value in macros.items():
         text = text.replace('@macro/' + name, value)
+    for name in fractions:
+        text = text.replace('@dimen/' + name + '<', '@fraction/' + name + '<').replace('@dimen/' + name + '"', '@fraction/' + name + '"')
     return text
 
 
@@ -63,26 +65,31 @@ def unpack_res(aar, dest):
         manifest = z.read('AndroidManifest.xml').decode('utf-8')
         package = re.search(r'package="([^"]+)"', manifest).group(1)
         rtxt = z.read('R.txt').decode('utf-8') if 'R.txt' in z.namelist() else ''
-        entries = [n for n in z.namelist() if n.startswith('res/') and not n.endswith('/')]
+        # Folders for API 31 and later name framework resources that the API 29 framework-res.apk
+        # lacks; without them the resources of the folders for older APIs apply.
+        entries = [n for n in z.namelist() if n.startswith('res/') and not n.endswith('/')
+                   and not re.search(r'-v(3[1-9]|[4-9][0-9])(/|-)', n)]
         for entry in entries:
             z.extract(entry, out)
     res = os.path.join(out, 'res')
     if not entries:
         return None, package, rtxt
-    macros = {}
+    macros, fractions = {}, set()
     for root, _, files in os.walk(res):
         for f in files:
             if f.endswith('.xml'):
                 with open(os.path.join(root, f), encoding='utf-8') as h:
-                    for m in re.finditer(r'<macro\s+name="([^"]+)"\s*>(.*?)</macro>', h.read(), re.S):
-                        macros[m.group(1)] = m.group(2).strip()
+                    text = h.read()
+                for m in re.finditer(r'<macro\s+name="([^"]+)"\s*>(.*?)</macro>', text, re.S):
+                    macros[m.group(1)] = m.group(2).strip()
+                fractions.update(re.findall(r'<dimen\s+name="([^"]+)"\s*>\s*-?[0-9.]+%p?\s*</dimen>', text))
     for root, _, files in os.walk(res):
         for f in files:
             if f.endswith('.xml'):
                 path = os.path.join(root, f)
                 with open(path, encoding='utf-8') as h:
                     text = h.read()
-                new = rewrite(text, macros)
+                new = rewrite(text, macros, fractions)
                 if new != text:
                     with open(path, 'w', encoding='utf-8') as h:
                         h.write(new)
