@@ -3,10 +3,11 @@ package fr.dalroza.tv.ui.portal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.Uri;
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 import fr.dalroza.tv.ui.portal.cinema.BouquetExport;
 import fr.dalroza.tv.ui.portal.cinema.CinemaCatalog;
 import fr.dalroza.tv.ui.portal.cinema.CinemaItem;
@@ -26,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class BouquetDocumentsTest {
     @Test public void preparedZipIsFoundOnlyForItsSourceAndCopiedWhole() throws Exception {
-        Context context = ApplicationProvider.getApplicationContext();
+        Context context = RuntimeEnvironment.getApplication();
         CinemaCatalog catalog = new CinemaCatalog(
                 Arrays.asList(new CinemaItem("MOVIE", "41", "Le Voyage", null, "1999", "7", null),
                         new CinemaItem("LIVE", "9", "Canal Neuf", null, null, "2", null)),
@@ -42,8 +43,11 @@ public class BouquetDocumentsTest {
         assertNull(BouquetDocuments.pending(context.getCacheDir(), "scope-a", "../scope-a/" + file.getName()));
         assertNull(BouquetDocuments.pending(context.getCacheDir(), "scope-a", null));
 
+        // The document the picker returns, backed here by a plain file.
         File picked = new File(context.getFilesDir(), "Bouquet.zip");
-        BouquetDocuments.copy(file, context.getContentResolver(), Uri.fromFile(picked));
+        Uri document = Uri.parse("content://com.android.externalstorage.documents/document/Bouquet.zip");
+        shadowOf(context.getContentResolver()).registerOutputStream(document, new FileOutputStream(picked));
+        BouquetDocuments.copy(file, context.getContentResolver(), document);
         String catalogue = null;
         try (ZipInputStream zip = new ZipInputStream(new FileInputStream(picked))) {
             for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {

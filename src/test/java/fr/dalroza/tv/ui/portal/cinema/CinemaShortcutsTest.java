@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 import java.util.Arrays;
 import java.util.Collections;
 import org.junit.Test;
@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class CinemaShortcutsTest {
     @Test public void pinsAndRecentsStayWithTheirSource() {
-        Context context = ApplicationProvider.getApplicationContext();
+        Context context = RuntimeEnvironment.getApplication();
         String action = CinemaShortcuts.key(new CinemaCatalog.Category("MOVIE", "12", "Action"));
         String news = CinemaShortcuts.key(new CinemaCatalog.Category("LIVE", "3", "Infos"));
         CinemaShortcuts first = new CinemaShortcuts(context, "source-a");

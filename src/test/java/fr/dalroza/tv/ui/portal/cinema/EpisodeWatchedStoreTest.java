@@ -4,7 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class EpisodeWatchedStoreTest {
     @Test public void marksArePerScopeAndReversible() {
-        Context context = ApplicationProvider.getApplicationContext();
+        Context context = RuntimeEnvironment.getApplication();
         new EpisodeWatchedStore(context, "scope-a").setWatched("501", true);
         new EpisodeWatchedStore(context, "scope-a").setWatched("502", true);
         EpisodeWatchedStore a = new EpisodeWatchedStore(context, "scope-a");
