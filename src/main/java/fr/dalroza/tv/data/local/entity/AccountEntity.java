@@ -3,4 +3,9 @@
  */
 package fr.dalroza.tv.data.local.entity;
 
-public class AccountEntity { public String server = ""; public String username; public String password; }
+import androidx.annotation.NonNull;
+import androidx.room.Entity;
+import androidx.room.PrimaryKey;
+
+@Entity(tableName = "account")
+public class AccountEntity { @PrimaryKey @NonNull public String server = ""; public String username; public String password; }

@@ -3,4 +3,8 @@
  */
 package fr.dalroza.tv.data.local.entity;
 
-public class CategoryEntity { public String id = ""; public String type = ""; public String name; }
+import androidx.annotation.NonNull;
+import androidx.room.Entity;
+
+@Entity(tableName = "category", primaryKeys = {"id", "type"})
+public class CategoryEntity { @NonNull public String id = ""; @NonNull public String type = ""; public String name; }

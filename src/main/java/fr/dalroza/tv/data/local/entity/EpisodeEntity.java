@@ -3,8 +3,13 @@
  */
 package fr.dalroza.tv.data.local.entity;
 
+import androidx.annotation.NonNull;
+import androidx.room.Entity;
+import androidx.room.PrimaryKey;
+
+@Entity(tableName = "episode")
 public class EpisodeEntity {
-    public String id = "";
+    @PrimaryKey @NonNull public String id = "";
     public String seriesId, title, streamUrl;
     public int season, number;
 }

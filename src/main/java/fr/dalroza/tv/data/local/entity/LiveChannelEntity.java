@@ -3,4 +3,9 @@
  */
 package fr.dalroza.tv.data.local.entity;
 
-public class LiveChannelEntity { public String id = ""; public String name; public String logo; public String streamUrl; public String category; public String epgId; public String synopsis; public String catalogGenres; }
+import androidx.annotation.NonNull;
+import androidx.room.Entity;
+import androidx.room.PrimaryKey;
+
+@Entity(tableName = "live_channel")
+public class LiveChannelEntity { @PrimaryKey @NonNull public String id = ""; public String name; public String logo; public String streamUrl; public String category; public String epgId; public String synopsis; public String catalogGenres; }

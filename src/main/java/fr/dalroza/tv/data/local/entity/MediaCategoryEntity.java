@@ -3,8 +3,12 @@
  */
 package fr.dalroza.tv.data.local.entity;
 
+import androidx.annotation.NonNull;
+import androidx.room.Entity;
+
+@Entity(tableName = "media_category", primaryKeys = {"type", "mediaId", "categoryId"})
 public class MediaCategoryEntity {
-    public String type = "";
-    public String mediaId = "";
-    public String categoryId = "";
+    @NonNull public String type = "";
+    @NonNull public String mediaId = "";
+    @NonNull public String categoryId = "";
 }
