@@ -9,6 +9,7 @@ import android.app.Application;
 
 import fr.dalroza.tv.data.local.AppDatabase;
 import fr.dalroza.tv.diagnostics.Incidents;
+import fr.dalroza.tv.support.SupportReports;
 import fr.dalroza.tv.update.UpdateManager;
 
 public class App extends Application {
@@ -41,6 +42,7 @@ public class App extends Application {
         // App.getInstance().
         instance = this;
         Incidents.initialize(this);
+        SupportReports.installCrashMarker(this);
         devicePresence = new DevicePresence(this);
         registerActivityLifecycleCallbacks(devicePresence);
         updates = new UpdateManager(this);

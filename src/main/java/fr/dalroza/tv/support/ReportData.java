@@ -46,7 +46,7 @@ public final class ReportData {
             String method = frame.getClassName() + "." + frame.getMethodName() + ":" + frame.getLineNumber();
             // Keeps only frames from the app's own packages, of the form package.Class.method:line
             // and at most 180 characters, so library and platform frames are dropped.
-            if (method.length() <= 180 && method.matches("fr\\.moncinema\\.tv\\.(?:[A-Za-z_$][\\w$]*\\.){1,10}[A-Za-z_$][\\w$]*:-?\\d{1,6}")) frames.add(method);
+            if (method.length() <= 180 && method.matches("fr\\.dalroza\\.tv\\.(?:[A-Za-z_$][\\w$]*\\.){1,10}[A-Za-z_$][\\w$]*:-?\\d{1,6}")) frames.add(method);
             if (frames.size() == 6) break;
         }
         data.add("frames", frames);
