@@ -24,7 +24,9 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
+import androidx.lifecycle.ViewModelProvider;
 
 import fr.dalroza.tv.App;
 import fr.dalroza.tv.DevicePresence;
@@ -262,6 +264,24 @@ public class MainActivity extends DisplayActivity {
         sessionManager = new SessionManager(this);
         sessionManager.isLoggedIn();
         getSharedPreferences("lf_gate", MODE_PRIVATE).edit().putBoolean("code", true).apply();
+        binding = ActivityMainBinding.inflate(getLayoutInflater());
+        setContentView(binding.getRoot());
+        viewModel = new ViewModelProvider(this).get(AuthViewModel.class);
+        m3uForm = new M3uLoginForm(binding, viewModel);
+        presetServer = getString(R.string.preset_server);
+        String mode = savedInstanceState == null ? null : savedInstanceState.getString("serverMode");
+        serverMode = mode != null ? ServerMode.valueOf(mode)
+                : presetServer.isEmpty() ? ServerMode.MANAGED : ServerMode.PRESET;
+        viewModel.isLoading.observe(this, this::onLoadingChanged);
+        viewModel.errorMessage.observe(this, this::onErrorChanged);
+        viewModel.isSuccess.observe(this, this::onAuthenticated);
+        binding.btnLogin.setOnClickListener(this::onLoginClicked);
+        binding.toggleServer.setOnClickListener(this::onServerClicked);
+        binding.btnDisplayMode.setOnClickListener(this::onDisplayModeClicked);
+        binding.etPass.setOnEditorActionListener(this::onEditorAction);
+        ViewCompat.setOnApplyWindowInsetsListener(binding.getRoot(), this::applyInsets);
+        installPairingButton();
+        displayServerMode();
 
         activation = new DeviceActivation(this, sessionManager);
     }
