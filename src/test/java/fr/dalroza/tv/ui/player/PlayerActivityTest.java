@@ -1,0 +1,151 @@
+package fr.dalroza.tv.ui.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.media3.common.Player;
+import androidx.recyclerview.widget.RecyclerView;
+
+import fr.dalroza.tv.R;
+import fr.dalroza.tv.data.local.SessionManager;
+import fr.dalroza.tv.ui.portal.SeriesDetailActivity;
+import fr.dalroza.tv.utils.PlaybackRecoveryPolicy;
+import fr.dalroza.tv.utils.PlaybackStore;
+import fr.dalroza.tv.utils.SourceScope;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** The player against the provider and playback seat stand-ins (stubs/). */
+@RunWith(RobolectricTestRunner.class)
+public class PlayerActivityTest {
+    private static final String SERVER = "http://127.0.0.1:8089";
+    private static final String SCOPE = SourceScope.key(SERVER, "alice");
+
+    /** Saves the session as the sign-in does; presence null is a session without a token. */
+    private static void signIn(String presence) {
+        new SessionManager(RuntimeEnvironment.getApplication())
+                .saveSession(SERVER, "alice", "alice-pass", presence, null, false);
+    }
+
+    /** The intent PortalActivity.play builds for a film card. */
+    private static Intent film(String id, String title) {
+        return new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class)
+                .putExtra("url", SERVER + "/movie/alice/alice-pass/" + id + ".wav")
+                .putExtra("title", title).putExtra("live", false)
+                .putExtra("mediaId", "movie:" + id).putExtra("mediaType", "MOVIE")
+                .putExtra("image", SERVER + "/images/poster/" + id + ".png")
+                .putExtra("sourceScope", SCOPE).putExtra("startFromBeginning", false);
+    }
+
+    /** Advances the main looper (and the clock the player runs on) until the condition holds. */
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30_000L;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(2);
+        }
+    }
+
+    private static boolean shown(View view) {
+        return view.getVisibility() == View.VISIBLE;
+    }
+
+    private static boolean ended(PlayerActivity activity) {
+        return activity.player != null && activity.player.getPlaybackState() == Player.STATE_ENDED;
+    }
+
+    @Test
+    public void filmPlaysToItsEndAndItsCardShowsCompleted() throws Exception {
+        signIn(null);
+        Context context = RuntimeEnvironment.getApplication();
+        ActivityController<PlayerActivity> screen =
+                Robolectric.buildActivity(PlayerActivity.class, film("201", "Le Dernier Convoi")).setup();
+        PlayerActivity activity = screen.get();
+        await(() -> ended(activity));
+        assertTrue(activity.player.getCurrentPosition() >= 4_900L);
+        assertTrue(PlaybackStore.completedAt(context, SCOPE, "movie:201") > 0L);
+        screen.pause().stop().destroy();
+        assertTrue(PlaybackStore.completedAt(context, SCOPE, "movie:201") > 0L);
+    }
+
+    @Test
+    public void episodeEndOffersTheNextEpisode() throws Exception {
+        signIn(null);
+        ActivityController<SeriesDetailActivity> page = Robolectric.buildActivity(
+                SeriesDetailActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                        SeriesDetailActivity.class).putExtra("seriesId", "301")
+                        .putExtra("title", "Les Quais du Nord").putExtra("sourceScope", SCOPE))
+                .setup();
+        RecyclerView episodes = page.get().findViewById(R.id.rvEpisodes);
+        await(() -> {
+            episodes.measure(0, 0);
+            episodes.layout(0, 0, 1080, 1920);
+            return episodes.getAdapter().getItemCount() > 2
+                    && episodes.findViewHolderForAdapterPosition(1) != null;
+        });
+        // Row 0 is the season 1 header, row 1 its first episode, 30111.
+        episodes.findViewHolderForAdapterPosition(1).itemView.performClick();
+        Intent started = shadowOf(page.get()).getNextStartedActivity();
+        assertEquals(PlayerActivity.class.getName(), started.getComponent().getClassName());
+
+        PlayerActivity activity = Robolectric.buildActivity(PlayerActivity.class, started).setup().get();
+        await(() -> ended(activity));
+        assertTrue(shown(activity.binding.nextEpisodePanel));
+        assertEquals("30112", activity.nextEpisode.id);
+        assertTrue(activity.nextDeadline > 0L);
+        assertTrue(activity.binding.tvNextCountdown.getText().toString().contains("S01E02"));
+        // The countdown runs out and the next episode opens in its place.
+        await(activity::isFinishing);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals("episode:30112", next.getStringExtra("mediaId"));
+        assertEquals("301", next.getStringExtra("seriesId"));
+        assertTrue(PlaybackStore.completedAt(activity, SCOPE, "episode:30111") > 0L);
+    }
+
+    @Test
+    public void refusedStreamShowsTheErrorPanelAndRetryStartsAgain() throws Exception {
+        signIn(null);
+        PlayerActivity activity = Robolectric.buildActivity(PlayerActivity.class,
+                film("299", "Retiré")).setup().get();
+        await(() -> shown(activity.binding.playerErrorPanel));
+        assertTrue(activity.errorActive);
+        assertEquals(PlaybackRecoveryPolicy.Failure.UNAVAILABLE, activity.lastFailure);
+        assertEquals(PlaybackRecoveryPolicy.Failure.UNAVAILABLE.message,
+                activity.binding.tvPlayerError.getText().toString());
+
+        activity.binding.btnRetry.performClick();
+        assertEquals(View.GONE, activity.binding.playerErrorPanel.getVisibility());
+        assertEquals(Player.STATE_BUFFERING, activity.player.getPlaybackState());
+        await(() -> shown(activity.binding.playerErrorPanel));
+        assertEquals(PlaybackRecoveryPolicy.Failure.UNAVAILABLE.message,
+                activity.binding.tvPlayerError.getText().toString());
+    }
+
+    @Test
+    public void sessionWithPresenceTokenShowsTheSeatRefusal() throws Exception {
+        signIn("presence-token-of-alice");
+        PlayerActivity activity = Robolectric.buildActivity(PlayerActivity.class,
+                film("201", "Le Dernier Convoi")).setup().get();
+        await(() -> shown(activity.binding.playerErrorPanel));
+        assertEquals(PlaybackRecoveryPolicy.Failure.PLAYBACK_ACCESS.message,
+                activity.binding.tvPlayerError.getText().toString());
+        // No player was built: nothing was read from the provider.
+        assertNull(activity.player);
+    }
+}
