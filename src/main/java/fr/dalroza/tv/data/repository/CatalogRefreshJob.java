@@ -330,6 +330,8 @@ public final class CatalogRefreshJob extends JobService {
             jobFinished(params, false);
             JobScheduler jobs = getSystemService(JobScheduler.class);
             if (valid && jobs != null) submit(this, jobs, scope, 24 * 60 * 60_000L, false);
+            // A new catalogue may hold titles without genres or French plots: catch up on them.
+            if (valid) GenreCatchupJob.enqueue(this, scope);
         });
         repository.syncCatalogWithStatus(server, user, pass, progress, patch, done, (error, statusCode, retryMs) -> main.post(() -> {
             if (worker != repository) return;

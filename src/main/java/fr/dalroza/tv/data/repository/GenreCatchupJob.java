@@ -3,10 +3,11 @@
  * the private scheduling helpers keep at most one pending job under a fixed id, and the job's
  * extras carry the scope and its intended due time. When the job starts, it snapshots the session
  * credentials, loads works from the catalogue DAO on a worker thread, and passes them to
- * GenreRepair in batches within a time slice of about ninety seconds. The worker's finally block
- * posts back to the main thread, which finishes the job and resubmits it unless the account
- * changed or nothing remained, while onStopJob interrupts the worker and clears the shared fields
- * so that late post is ignored.
+ * GenreRepair in batches within a time slice of about ninety seconds, handing each batch's decided
+ * genres to ProviderGenreStore and archiving French plots through StoryArchive between batches.
+ * The worker's finally block posts back to the main thread, which finishes the job and resubmits
+ * it unless the account changed or nothing remained, while onStopJob interrupts the worker and
+ * clears the shared fields so that late post is ignored.
  */
 package fr.dalroza.tv.data.repository;
 
@@ -32,6 +33,7 @@ import fr.dalroza.tv.utils.SourceScope;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 public final class GenreCatchupJob extends JobService {
 
@@ -130,6 +132,7 @@ public final class GenreCatchupJob extends JobService {
                 CinemaCatalog catalog = new CinemaCatalog(missing, Collections.emptyList());
                 GenreRepair repair = new GenreRepair(this, server, user, pass,
                         repository, GenreArbiter.configured(this));
+                StoryArchive stories = new StoryArchive(this, scope);
                 // The deadline uses elapsed realtime, so wall-clock changes cannot stretch or cut
                 // the slice.
                 long deadline = SystemClock.elapsedRealtime() + SLICE;
@@ -141,6 +144,15 @@ public final class GenreCatchupJob extends JobService {
                             System.currentTimeMillis(),
                             () -> !Thread.currentThread().isInterrupted()
                                     && matches(scope, session, server, user, pass));
+                    // The decided genres go to the store the genre rows read; French plots are
+                    // archived in the same slice, and the sooner of the two waits paces the loop.
+                    for (Map.Entry<String, String> genres : repair.snapshot(catalog).entrySet()) {
+                        String[] key = genres.getKey().split(":", 2);
+                        ProviderGenreStore.remember(this, server, user, key[0], key[1], genres.getValue());
+                    }
+                    batch = Math.min(batch, stories.batch(catalog, repository, server, user, pass,
+                            () -> !Thread.currentThread().isInterrupted()
+                                    && matches(scope, session, server, user, pass)));
                     // Example: with 80 s of the slice left, a result of 30 s sleeps 30 s and
                     // loops, leaving next at ten minutes; a result of 120 s breaks out with next
                     // still ten minutes; a result of 15 minutes makes next 15 minutes.

@@ -82,7 +82,7 @@ public final class ProviderMetadataRepository {
             // The session may have switched source or logged out during the request, so the result
             // is dropped rather than written under a scope that is no longer current.
             if (cancelled || !current(server, user, pass)) return ProviderMetadata.EMPTY;
-            if (loaded.hasDetails()) write(file, loaded);
+            if (loaded.hasDetails()) { write(file, loaded); ProviderGenreStore.observe(context, server, user, type, id, loaded); }
             // A 404 or 204 yields EMPTY without throwing; then the stale cache, possibly EMPTY
             // too, is returned and nothing is overwritten.
             return loaded.hasDetails() ? loaded : cached;
