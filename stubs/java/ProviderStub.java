@@ -6,6 +6,7 @@
  *       &action=get_live|vod|series_categories       [{category_id, category_name, stream_count}]
  *       &action=get_live_streams|get_vod_streams|get_series [&category_id=]  items, filtered
  *       &action=get_vod_info&vod_id= / get_series_info&series_id=  details (404 if unknown)
+ *       (a film marked "genre_in_list": false has its genre in its details only, as providers do)
  *       &action=get_short_epg&stream_id=              {"epg_listings":[...]} around the current time
  *   GET /get.php?username&password                   the account's M3U playlist
  *   GET /live|movie|series/{user}/{pass}/{id}.{ext}  WAV audio lasting the item's duration
@@ -206,7 +207,7 @@ final class ProviderStub implements HttpHandler {
             } else if (type.equals("movie")) {
                 out.add(Http.obj("num", num, "name", Json.text(item, "name"), "stream_type", "movie",
                         "stream_id", id, "stream_icon", base + "/images/poster/" + id + ".png",
-                        "year", Json.text(item, "year"), "genre", Json.text(item, "genre"),
+                        "year", Json.text(item, "year"), "genre", Boolean.FALSE.equals(item.get("genre_in_list")) ? "" : Json.text(item, "genre"),
                         "category_id", Json.text(item, "category"), "container_extension", extension(item)));
             } else {
                 out.add(Http.obj("num", num, "name", Json.text(item, "name"), "stream_type", "series",

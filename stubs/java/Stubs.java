@@ -57,6 +57,7 @@ public final class Stubs {
         hosts.put("updates.example", new UpdatesStub(data));
         hosts.put("itunes.apple.com", rankings.apple());
         hosts.put("cinemeta-catalogs.strem.io", rankings.cinemeta());
+        hosts.put("fr.wikipedia.org", new WikipediaStub(data));
 
         HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(tls(keystore, password)));
