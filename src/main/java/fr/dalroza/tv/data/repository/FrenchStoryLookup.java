@@ -70,8 +70,10 @@ final class FrenchStoryLookup {
             Matcher qualified = QUALIFIED.matcher(page);
             String base = qualified.matches() ? qualified.group(1) : page;
             String qualifier = qualified.matches() ? qualified.group(2).toLowerCase(Locale.ROOT) : "";
-            // A film must not land on a series article, nor a series on a film article.
-            if (qualifier.contains(movie ? "série" : "film")
+            // A film must not land on a series article, nor a series on a film article; a year
+            // in the qualifier must be the work's.
+            boolean dated = YEAR.matcher(qualifier).find();
+            if (qualifier.contains(movie ? "série" : "film") || dated && !qualifier.contains(work.year)
                     || !new GenreArbiter.Work(work.type, base, "").title.equals(work.title)) continue;
             JsonArray pages = array(get(API.newBuilder()
                     .addQueryParameter("prop", "extracts|revisions")
@@ -86,9 +88,8 @@ final class FrenchStoryLookup {
             long revision = revisions.size() == 0 ? 0 : revisions.get(0).getAsJsonObject().get("revid").getAsLong();
             Matcher heading = HEADING.matcher(text);
             String opening = heading.find() ? text.substring(0, heading.start()) : text;
-            // The year is read from the qualifier when it names one, otherwise from the opening.
-            boolean dated = YEAR.matcher(qualifier).find();
-            if (!work.year.isEmpty() && !(dated ? qualifier.contains(work.year) : opening.contains(work.year))) continue;
+            // Without a year in the qualifier, the opening text must name the work's year.
+            if (!dated && !opening.contains(work.year)) continue;
             String plot = section(text);
             if (revision <= 0 || plot.isEmpty()) continue;
             return plot + "<br><br>Source : <a href=\"" + REVISION + revision + "\">Wikipédia en français</a>";
