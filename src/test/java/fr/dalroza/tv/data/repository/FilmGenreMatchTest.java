@@ -15,10 +15,10 @@ import org.robolectric.annotation.Config;
 import java.util.Collections;
 import java.util.List;
 
-/** Genre catch-up and the French plot archive, and the Work key they match titles by. */
+/** The Work key that genre and plot stores match titles by. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
-public class GenreCatchupTest {
+public class FilmGenreMatchTest {
 
     /** A provider sheet's genres apply to a film only when its title and year are the same work. */
     @Test
