@@ -1,6 +1,6 @@
 /*
  * Runnable that bundles the state of a filter dialog and forwards all of it, in constructor order,
- * to a static PortalActivity method when run. That state covers the search field, count, flag and
+ * to PortalActivity.filterCatalog when run. That state covers the search field, count, flag and
  * position arrays, atomic holders, the summary and title views, the cards adapter with its layout
  * manager, the dialog and a completion callback. No filtering happens here; behaviour changes
  * belong in the target method.
@@ -78,7 +78,7 @@ public final class FilterApplyAction implements Runnable {
         // Arguments must follow the target's parameter order exactly. Several share a type (three
         // int[], three boolean[], two AtomicReference, two TextView), so swapping two of them
         // would still compile but pass the wrong data.
-        PortalActivity.$r8$lambda$nKDhQvEaY_lz4aUIO6CeMZEW_k0(activity, text, counts, counter, flags, indices,
+        activity.filterCatalog(text, counts, counter, flags, indices,
                 checked, enabled, pending, ready, summary, items, dialog, selected, adapter, names, positions,
                 manager, title, onDone);
     }

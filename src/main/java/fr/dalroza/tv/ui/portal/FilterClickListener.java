@@ -1,6 +1,6 @@
 /*
  * Click listener that captures a catalogue category and the dialog's state, then hands everything,
- * plus the clicked view, to a static PortalActivity method. That state covers count, index,
+ * plus the clicked view, to PortalActivity.showCatalogOptions. That state covers count, index,
  * position, order and limit arrays, flag arrays, preferences with a persist switch, a button, the
  * search field and a completion callback. It keeps no logic of its own.
  */
@@ -68,7 +68,7 @@ public final class FilterClickListener implements View.OnClickListener {
         // The clicked view is appended last. Five int[] and two boolean[] parameters share types,
         // so the order must match the target's signature or values will silently land in the wrong
         // parameters.
-        PortalActivity.$r8$lambda$iS3vTlHqr_ldD322Ez3i5aw7vlE(activity, category, counts, flags, checked, ready,
+        activity.showCatalogOptions(category, counts, flags, checked, ready,
                 dialog, onDone, indices, names, positions, preferences, button, persist, order, limits, text, view);
     }
 }

@@ -3182,7 +3182,7 @@ public class PortalActivity extends DisplayActivity {
             // gives 24; it is negative when the card is partly scrolled off.
             offset[0] = lines.getDecoratedTop(held) - grid.getPaddingTop();
         };
-        Runnable savePosition = () -> saveAnchor(captureAnchor, memory, anchor, alive, offset);
+        Runnable savePosition = new ShowAllAction(captureAnchor, memory, anchor, alive, offset);
         grid.addOnScrollListener(new RecyclerView.OnScrollListener() {
             // Capture runs on every scroll step, but preferences are written only when scrolling
             // goes idle.
@@ -3209,7 +3209,7 @@ public class PortalActivity extends DisplayActivity {
             // Once any non-empty query has been typed, the flag stays set, so the saved anchor is
             // never restored again in this dialog, even after the search is cleared.
             if (!query.isEmpty()) filterTouched[0] = true;
-            List<CinemaItem> result = CinemaGridQuery.filter(all, query, sort[0]);
+            List<CinemaItem> result = CinemaGridQuery.select(all, query, sort[0]);
             shown.set(result);
             adapter.update(result, selectedLiveKey);
             empty.setVisibility(result.isEmpty() ? View.VISIBLE : View.GONE);
@@ -3235,28 +3235,17 @@ public class PortalActivity extends DisplayActivity {
             rememberPosition[0] = sort[0] == 0 && query.isEmpty();
         };
 
-        // Les filtres remettent la recherche et le tri à l'ordre de la source.
-        filters.setOnClickListener(view -> {
-            if (!alive.getAsBoolean()) {
-                gridDialog.dismiss();
-                return;
-            }
-            // Returns to source order and erases the saved sort, anchor and offset from memory as
-            // well as from the local state.
-            sortTouched[0] = true;
-            filterTouched[0] = true;
-            restoredPosition[0] = 0;
-            sort[0] = 0;
-            anchor[0] = "";
-            offset[0] = 0;
-            if (memory != null) memory.edit().remove("sort").remove("anchor").remove("offset").apply();
-            sortButton.setText(compactControls ? compactLabels[0] : labels[0]);
-            sortButton.setContentDescription(getString(R.string.grid33_sort) + " · " + getString(labels[0]));
-            // Clearing the text notifies the text watcher, which runs apply; the explicit call
-            // after it runs apply again with the same state.
-            searchInput.setText("");
-            apply.run();
-        });
+        // « Filtres » ouvre les options du catalogue (langue, favoris, années récentes,
+        // réinitialisation, épingle) ; chaque changement relance le filtrage en arrière-plan.
+        int[] lang = {0};
+        boolean[] favoriteOnly = {false};
+        boolean[] recentYears = {false};
+        Runnable filterRun = new FilterApplyAction(this, searchInput, sort, token, rememberPosition, lang,
+                recentYears, favoriteOnly, fullLoad, alive, count, all, gridDialog, shown, adapter, anchor,
+                offset, lines, empty, updateCount);
+        filters.setOnClickListener(new FilterClickListener(this, category, lang, favoriteOnly, recentYears,
+                alive, gridDialog, filterRun, sort, anchor, offset, memory, sortButton, compactControls,
+                compactLabels, labels, searchInput));
         searchInput.addTextChangedListener(new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence text, int start, int count2, int after) { }
             @Override public void onTextChanged(CharSequence text, int start, int before, int count2) { apply.run(); }
@@ -3322,7 +3311,7 @@ public class PortalActivity extends DisplayActivity {
      * submits a new one. Only the result whose request number still equals the sequence reaches
      * the adapter, so quick typing applies just the last query.
      */
-    private void filterCatalog(EditText search, int[] sort, AtomicInteger sequence, boolean[] filtering,
+    void filterCatalog(EditText search, int[] sort, AtomicInteger sequence, boolean[] filtering,
             int[] lang, boolean[] year, boolean[] favorite, AtomicReference<Future<?>> future,
             BooleanSupplier active, TextView status, List<CinemaItem> catalogItems,
             Dialog dialog, AtomicReference<List<CinemaItem>> currentResults,
@@ -3400,7 +3389,7 @@ public class PortalActivity extends DisplayActivity {
      * recent-years toggle, 3 reset, 4 pin. Each change goes back through the shared arrays, then
      * update re-runs the filter.
      */
-    private void showCatalogOptions(CinemaCatalog.Category current, int[] lang, boolean[] favorite,
+    void showCatalogOptions(CinemaCatalog.Category current, int[] lang, boolean[] favorite,
             boolean[] recentYears, BooleanSupplier active, Dialog dialog, Runnable update,
             int[] sort, String[] visibleKey, int[] visibleOffset, SharedPreferences session,
             MaterialButton sortButton, boolean descending, int[] ascendingLabel, int[] descendingLabel,

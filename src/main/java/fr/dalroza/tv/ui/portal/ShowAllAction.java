@@ -1,6 +1,6 @@
 /*
  * Runnable that captures five values and, when run, passes them unchanged to
- * PortalActivity._lambda$showAll$106; it has no logic of its own. The arrays are held by
+ * PortalActivity.saveAnchor; it has no logic of its own. The arrays are held by
  * reference, so the caller's later changes to keys or counts are what that method sees.
  */
 package fr.dalroza.tv.ui.portal;
@@ -27,6 +27,6 @@ public final class ShowAllAction implements Runnable {
 
     @Override
     public final void run() {
-        PortalActivity._lambda$showAll$106(runnable, preferences, keys, allowed, counts);
+        PortalActivity.saveAnchor(runnable, preferences, keys, allowed, counts);
     }
 }
