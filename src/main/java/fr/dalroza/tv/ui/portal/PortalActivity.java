@@ -3178,9 +3178,11 @@ public class PortalActivity extends DisplayActivity {
             RecyclerView.ViewHolder holder = grid.findContainingViewHolder(held);
             if (holder == null || holder.getItemId() != adapter.getItemId(first)) return;
             anchor[0] = shown.get().get(first).key();
-            // The offset is the card's top minus the top padding, for example 40 px minus 16 px
-            // gives 24; it is negative when the card is partly scrolled off.
-            offset[0] = lines.getDecoratedTop(held) - grid.getPaddingTop();
+            // The offset is the card's top, less its top margin, minus the top padding, for
+            // example 40 px minus 0 and 16 px gives 24; it is negative when the card is partly
+            // scrolled off. scrollToPositionWithOffset places the margin's edge at the offset.
+            offset[0] = lines.getDecoratedTop(held)
+                    - ((RecyclerView.LayoutParams) held.getLayoutParams()).topMargin - grid.getPaddingTop();
         };
         Runnable savePosition = new ShowAllAction(captureAnchor, memory, anchor, alive, offset);
         grid.addOnScrollListener(new RecyclerView.OnScrollListener() {
