@@ -18,8 +18,6 @@ import fr.dalroza.tv.databinding.ActivityMainBinding;
 import fr.dalroza.tv.ui.portal.PortalActivity;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,24 +34,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
     private static final String PROVIDER = "http://localhost:8089";
-    private static String vm;
     private ActivityController<MainActivity> controller;
-
-    /**
-     * On a device Retrofit delivers callbacks on the main thread, which AuthViewModel's setValue
-     * calls need; Retrofit decides so from the VM name when it first loads, so this run names the
-     * device's VM until then.
-     */
-    @BeforeClass
-    public static void deviceVm() {
-        vm = System.getProperty("java.vm.name");
-        System.setProperty("java.vm.name", "Dalvik");
-    }
-
-    @AfterClass
-    public static void hostVm() {
-        System.setProperty("java.vm.name", vm);
-    }
 
     @After
     public void close() {
