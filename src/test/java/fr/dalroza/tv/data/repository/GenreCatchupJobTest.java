@@ -30,6 +30,7 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Executors;
 import java.util.function.Supplier;
 import java.util.zip.ZipInputStream;
 
@@ -37,8 +38,8 @@ import java.util.zip.ZipInputStream;
 @RunWith(RobolectricTestRunner.class)
 public class GenreCatchupJobTest {
     private static final String SERVER = "http://localhost:8089", USER = "alice", PASS = "alice-pass";
-    /** The stand-in lists this film without genres, in English; its details and French Wikipedia know more. */
-    private static final CinemaItem PHARE = new CinemaItem("MOVIE", "204", "Le Phare des Brumes", null, "2012", "20", "");
+    /** The stand-in lists this film without genres and with a plot not verified French. */
+    private static final CinemaItem FILM = new CinemaItem("MOVIE", "202", "Ligne de Crête", null, "2021", "20", "");
 
     @Test
     public void afterASyncCatchUpGivesGenresAndArchivesTheFrenchPlot() throws Exception {
@@ -48,31 +49,34 @@ public class GenreCatchupJobTest {
         new PortalViewModel().syncData(SERVER, USER, PASS);
         start(Robolectric.setupService(CatalogRefreshJob.class), await(() -> jobs.getPendingJob(4410)));
         JobInfo catchUp = await(() -> jobs.getPendingJob(4206));
-        CatalogDao.GenreWork listed = null;
-        for (CatalogDao.GenreWork work : AppDatabase.getInstance(app).catalogDao().genreWorks())
-            if ("204".equals(work.id)) listed = work;
+        CatalogDao.GenreWork listed = Executors.newSingleThreadExecutor().submit(() -> {
+            for (CatalogDao.GenreWork work : AppDatabase.getInstance(app).catalogDao().genreWorks())
+                if (FILM.id.equals(work.id)) return work;
+            return null;
+        }).get();
         assertTrue(listed.catalogGenres.isEmpty() && listed.catalogGenreMask <= 0);
 
         GenreCatchupJob job = Robolectric.setupService(GenreCatchupJob.class);
         JobParameters running = start(job, catchUp);
         StoryArchive archive = new StoryArchive(app, SourceScope.key(SERVER, USER));
-        await(() -> ProviderGenreStore.snapshot(app, SERVER, USER).containsKey(PHARE.key())
-                && !archive.plot(PHARE).isEmpty() ? true : null);
+        await(() -> ProviderGenreStore.snapshot(app, SERVER, USER).containsKey(FILM.key())
+                && !archive.plot(FILM).isEmpty() ? true : null);
         job.onStopJob(running);
-        assertEquals("Thriller, Drame", ProviderGenreStore.snapshot(app, SERVER, USER).get(PHARE.key()));
-        String plot = archive.plot(PHARE);
-        assertTrue(plot, plot.startsWith("Pendant une tempête, le gardien d&#39;un phare breton")
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Action, Aventure", ProviderGenreStore.snapshot(app, SERVER, USER).get(FILM.key()));
+        String plot = archive.plot(FILM);
+        assertTrue(plot, plot.startsWith("Deux guides de haute montagne découvrent qu&#39;un réseau")
                 && plot.contains("href=\"https://fr.wikipedia.org/w/index.php?oldid="));
 
         // The bouquet export names the archived plot's source.
         ByteArrayOutputStream zip = new ByteArrayOutputStream();
-        CinemaCatalog catalog = new CinemaCatalog(List.of(PHARE), Collections.emptyList());
+        CinemaCatalog catalog = new CinemaCatalog(List.of(FILM), Collections.emptyList());
         BouquetExport.write(zip, catalog, Collections.emptyMap(), Collections.emptyMap(),
                 Collections.emptyList(), "", "", "", null, archive.exportPlots(catalog));
         ZipInputStream entries = new ZipInputStream(new ByteArrayInputStream(zip.toByteArray()));
         entries.getNextEntry();
         String csv = new String(entries.readAllBytes(), StandardCharsets.UTF_8);
-        assertTrue(csv, csv.contains("Le Phare des Brumes") && csv.contains(";Wikipédia en français;"));
+        assertTrue(csv, csv.contains("Ligne de Crête") && csv.contains(";\"Wikipédia en français\";"));
     }
 
     /** A plot is taken from the article of the work's own year, or none is archived. */
@@ -80,16 +84,16 @@ public class GenreCatchupJobTest {
     public void anotherYearsArticleGivesNoPlot() {
         Application app = RuntimeEnvironment.getApplication();
         new SessionManager(app).saveSession(SERVER, USER, PASS);
-        CinemaItem other = new CinemaItem("MOVIE", "9901", "Le Phare des Brumes", null, "1990", "20", "");
-        CinemaItem old = new CinemaItem("MOVIE", "9902", "Le phare des brumes (1958)", null, null, "20", "");
-        CinemaItem series = new CinemaItem("SERIES", "9903", "Le Phare des Brumes", null, "", "30", null);
+        CinemaItem other = new CinemaItem("MOVIE", "9901", "Ligne de Crête", null, "1990", "20", "");
+        CinemaItem old = new CinemaItem("MOVIE", "9902", "LIGNE DE CRETE (1989)", null, null, "20", "");
+        CinemaItem series = new CinemaItem("SERIES", "9903", "Ligne de Crête", null, "", "30", null);
         CinemaCatalog catalog = new CinemaCatalog(List.of(other, old, series), Collections.emptyList());
         StoryArchive archive = new StoryArchive(app, SourceScope.key(SERVER, USER));
         ProviderMetadataRepository sheets = new ProviderMetadataRepository(app);
         for (int i = 0; i < 3; i++) archive.batch(catalog, sheets, SERVER, USER, PASS, () -> true);
         assertEquals("", archive.plot(other));
         assertEquals("", archive.plot(series));
-        assertTrue(archive.plot(old).startsWith("Un vieux gardien de phare"));
+        assertTrue(archive.plot(old).startsWith("Un berger des Alpes"));
     }
 
     private static JobParameters start(android.app.job.JobService service, JobInfo job) {
