@@ -200,6 +200,8 @@ import fr.dalroza.tv.data.remote.XtreamApi;
 import fr.dalroza.tv.data.repository.EditorialCatalog;
 import fr.dalroza.tv.data.repository.ProviderMetadata;
 import fr.dalroza.tv.data.repository.ProviderMetadataRepository;
+import fr.dalroza.tv.data.repository.GenreArbiter;
+import fr.dalroza.tv.data.repository.GenreRepair;
 import fr.dalroza.tv.data.repository.StoryArchive;
 import fr.dalroza.tv.databinding.ActivityPortalBinding;
 import fr.dalroza.tv.diagnostics.Incidents;
@@ -791,11 +793,12 @@ public class PortalActivity extends DisplayActivity {
         if (buildingBouquet || pendingBouquet != null || destroyed || !isCurrentSource()) return;
         buildingBouquet = true;
         bouquetToast("Préparation du bouquet…");
-        // Source, server, user and version are captured on the UI thread, so a later source switch
-        // cannot change them mid-export.
+        // Source, server, user, password and version are captured on the UI thread, so a later
+        // source switch cannot change them mid-export.
         final String source = sourceKey;
         final String url = sourceSession.getServer();
         final String username = sourceSession.getUser();
+        final String password = sourceSession.getPass();
         final String app = appVersion();
         final Date generated = new Date();
         // Locale.ROOT keeps the file name's digits and separators independent of the device
@@ -813,7 +816,9 @@ public class PortalActivity extends DisplayActivity {
                 List<CatalogDao.ExportEpisode> episodes = App.getInstance().getDatabase()
                         .catalogDao().exportEpisodes();
                 try (OutputStream output = new FileOutputStream(file)) {
-                    BouquetExport.write(output, snapshot, Collections.emptyMap(),
+                    // Films without a provider sheet fall back to the genres the catch-up decided.
+                    BouquetExport.write(output, snapshot, new GenreRepair(PortalActivity.this, url, username,
+                            password, genreSheets, GenreArbiter.configured(PortalActivity.this)).synopsisGenres(snapshot),
                             genreSheets.exportSheets(snapshot, url, username), episodes,
                             refreshStatus, stamp, app, EditorialCatalog.get(PortalActivity.this),
                             storyArchive.exportPlots(snapshot));

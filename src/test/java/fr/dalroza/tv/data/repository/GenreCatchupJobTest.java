@@ -4,17 +4,29 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import fr.dalroza.tv.R;
 
 import fr.dalroza.tv.data.local.AppDatabase;
 import fr.dalroza.tv.data.local.SessionManager;
 import fr.dalroza.tv.data.local.dao.CatalogDao;
-import fr.dalroza.tv.ui.portal.PortalViewModel;
-import fr.dalroza.tv.ui.portal.cinema.BouquetExport;
+import fr.dalroza.tv.ui.portal.PortalActivity;
 import fr.dalroza.tv.ui.portal.cinema.CinemaCatalog;
 import fr.dalroza.tv.ui.portal.cinema.CinemaItem;
 import fr.dalroza.tv.utils.SourceScope;
@@ -24,6 +36,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -42,11 +56,11 @@ public class GenreCatchupJobTest {
     private static final CinemaItem FILM = new CinemaItem("MOVIE", "202", "Ligne de Crête", null, "2021", "20", "");
 
     @Test
-    public void afterASyncCatchUpGivesGenresAndArchivesTheFrenchPlot() throws Exception {
+    public void afterASyncCatchUpGivesGenresAndTheFrenchPlotToExportAndDetails() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         new SessionManager(app).saveSession(SERVER, USER, PASS);
         JobScheduler jobs = app.getSystemService(JobScheduler.class);
-        new PortalViewModel().syncData(SERVER, USER, PASS);
+        PortalActivity portal = Robolectric.buildActivity(PortalActivity.class).setup().get();
         start(Robolectric.setupService(CatalogRefreshJob.class), await(() -> jobs.getPendingJob(4410)));
         JobInfo catchUp = await(() -> jobs.getPendingJob(4206));
         CatalogDao.GenreWork listed = Executors.newSingleThreadExecutor().submit(() -> {
@@ -62,21 +76,29 @@ public class GenreCatchupJobTest {
         await(() -> ProviderGenreStore.snapshot(app, SERVER, USER).containsKey(FILM.key())
                 && !archive.plot(FILM).isEmpty() ? true : null);
         job.onStopJob(running);
-        shadowOf(Looper.getMainLooper()).idle();
+        // What the genre rows (Repere) read.
         assertEquals("Action, Aventure", ProviderGenreStore.snapshot(app, SERVER, USER).get(FILM.key()));
-        String plot = archive.plot(FILM);
-        assertTrue(plot, plot.startsWith("Deux guides de haute montagne découvrent qu&#39;un réseau")
-                && plot.contains("href=\"https://fr.wikipedia.org/w/index.php?oldid="));
 
-        // The bouquet export names the archived plot's source.
-        ByteArrayOutputStream zip = new ByteArrayOutputStream();
-        CinemaCatalog catalog = new CinemaCatalog(List.of(FILM), Collections.emptyList());
-        BouquetExport.write(zip, catalog, Collections.emptyMap(), Collections.emptyMap(),
-                Collections.emptyList(), "", "", "", null, archive.exportPlots(catalog));
-        ZipInputStream entries = new ZipInputStream(new ByteArrayInputStream(zip.toByteArray()));
-        entries.getNextEntry();
-        String csv = new String(entries.readAllBytes(), StandardCharsets.UTF_8);
-        assertTrue(csv, csv.contains("Ligne de Crête") && csv.contains(";\"Wikipédia en français\";"));
+        // The bouquet export: the decided genres, and the archived plot under its source.
+        portal.findViewById(R.id.btnProfile).performClick();
+        choose("Application");
+        choose("Exporter le bouquet complet");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowActivity.IntentForResult picker = await(() -> shadowOf(portal).getNextStartedActivityForResult());
+        Uri document = Uri.parse("content://documents/bouquet.zip");
+        ByteArrayOutputStream saved = new ByteArrayOutputStream();
+        shadowOf(app.getContentResolver()).registerOutputStream(document, saved);
+        shadowOf(portal).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(document));
+        await(() -> shown(ShadowDialog.getLatestDialog(), "Bouquet enregistré"));
+        ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(saved.toByteArray()));
+        zip.getNextEntry();
+        String row = new String(zip.readAllBytes(), StandardCharsets.UTF_8).split("\"Ligne de Crête\"")[1].split("\r\n")[0];
+        assertTrue(row, row.contains(";\"Action, Aventure\";") && row.contains(";\"Wikipédia en français\";"));
+
+        // The film's details sheet shows the archived plot with its source.
+        byDescription(portal.findViewById(R.id.rvRows), FILM.title + ",").performClick();
+        String shown = await(() -> shown(ShadowDialog.getLatestDialog(), "Source : Wikipédia en français"));
+        assertTrue(shown, shown.startsWith("Deux guides de haute montagne découvrent qu'un réseau"));
     }
 
     /** A plot is taken from the article of the work's own year, or none is archived. */
@@ -103,11 +125,57 @@ public class GenreCatchupJobTest {
         return parameters;
     }
 
+    /** Picks the entry starting with the label in the list of the last dialog shown. */
+    private static void choose(String label) throws InterruptedException {
+        ListView list = await(() -> find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class));
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (String.valueOf(list.getAdapter().getItem(i)).startsWith(label)) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+                return;
+            }
+        }
+        throw new AssertionError("no entry " + label);
+    }
+
+    private static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static View byDescription(View view, String prefix) {
+        if (String.valueOf(view.getContentDescription()).startsWith(prefix)) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = byDescription(((ViewGroup) view).getChildAt(i), prefix);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** The text of the dialog's first text view that contains the part, or null. */
+    private static String shown(Dialog dialog, String part) {
+        return text(dialog.getWindow().getDecorView(), part);
+    }
+
+    private static String text(View view, String part) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(part))
+            return ((TextView) view).getText().toString();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            String found = text(((ViewGroup) view).getChildAt(i), part);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     /** Runs the main looper until the value shows up, for at most a minute. */
     private static <T> T await(Supplier<T> value) throws InterruptedException {
         for (int i = 0; i < 600; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            T found = value.get();
+            T found;
+            try { found = value.get(); } catch (NullPointerException notYet) { found = null; }
             if (found != null) return found;
             Thread.sleep(100);
         }
