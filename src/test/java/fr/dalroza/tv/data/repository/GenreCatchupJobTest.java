@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -51,12 +52,13 @@ import java.util.zip.ZipInputStream;
 /** Genre catch-up after a sync, and the French plots it archives, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class GenreCatchupJobTest {
-    private static final String SERVER = "http://localhost:8089", USER = "alice", PASS = "alice-pass";
+    private static final String SERVER = "http://localhost:"
+            + System.getenv().getOrDefault("STUB_PROVIDER_PORT", "8089"), USER = "alice", PASS = "alice-pass";
     /** The stand-in lists this film without genres and with a plot not verified French. */
     private static final CinemaItem FILM = new CinemaItem("MOVIE", "202", "Ligne de Crête", null, "2021", "20", "");
 
     @Test
-    public void afterASyncCatchUpGivesGenresAndTheFrenchPlotToExportAndDetails() throws Exception {
+    public void afterASyncCatchUpGivesGenresAndFrenchPlotsToRowsExportAndDetails() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         new SessionManager(app).saveSession(SERVER, USER, PASS);
         JobScheduler jobs = app.getSystemService(JobScheduler.class);
@@ -76,7 +78,7 @@ public class GenreCatchupJobTest {
         await(() -> ProviderGenreStore.snapshot(app, SERVER, USER).containsKey(FILM.key())
                 && !archive.plot(FILM).isEmpty() ? true : null);
         job.onStopJob(running);
-        // What the genre rows (Repere) read.
+        // The store the genre rows read (through Repere).
         assertEquals("Action, Aventure", ProviderGenreStore.snapshot(app, SERVER, USER).get(FILM.key()));
 
         // The bouquet export: the decided genres, and the archived plot under its source.
@@ -94,6 +96,17 @@ public class GenreCatchupJobTest {
         zip.getNextEntry();
         String row = new String(zip.readAllBytes(), StandardCharsets.UTF_8).split("\"Ligne de Crête\"")[1].split("\r\n")[0];
         assertTrue(row, row.contains(";\"Action, Aventure\";") && row.contains(";\"Wikipédia en français\";"));
+
+        // The genre rows list the film as classed under the genres it got.
+        portal.findViewById(R.id.btnCategories).performClick();
+        for (String label : new String[]{"Genres et classements", "Catégories des films et suggestions",
+                "Voir toutes les versions du catalogue", "Action et aventure     ·"}) {
+            await(() -> byText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), label)).performClick();
+        }
+        Dialog genre = await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.grid33_results) != null
+                ? ShadowDialog.getLatestDialog() : null);
+        ((EditText) genre.findViewById(R.id.grid33_search)).setText("ligne");
+        await(() -> byDescription(genre.findViewById(R.id.grid33_results), FILM.title + ","));
 
         // The film's details sheet shows the archived plot with its source.
         byDescription(portal.findViewById(R.id.rvRows), FILM.title + ",").performClick();
@@ -141,6 +154,15 @@ public class GenreCatchupJobTest {
         if (type.isInstance(view)) return type.cast(view);
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static View byText(View view, String prefix) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(prefix)) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = byText(((ViewGroup) view).getChildAt(i), prefix);
             if (found != null) return found;
         }
         return null;
