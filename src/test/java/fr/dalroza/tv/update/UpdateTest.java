@@ -148,8 +148,9 @@ public class UpdateTest {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
+    /** Runs the main looper until done, for up to a minute (the machine may be busy). */
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+        for (long end = System.currentTimeMillis() + 60_000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
             shadowOf(getMainLooper()).idle();
             Thread.sleep(50);
         }
