@@ -91,6 +91,7 @@ public class MainActivity extends DisplayActivity {
         scan.setText("Associer avec mon téléphone · QR code");
         parent.addView(scan, parent.indexOfChild(binding.etServer),
                 new LinearLayout.LayoutParams(-1, -2));
+        focusPairingAtLaunch = true;
         scan.setOnClickListener(view -> {
             if (viewModel != null && binding.btnLogin.isEnabled()) {
                 pairing = openPairing(server -> {
