@@ -85,6 +85,23 @@ public class PlayerActivityTest {
     }
 
     @Test
+    public void filmResumesWhereItStopped() throws Exception {
+        signIn(null);
+        // 212 lasts 45 s at the stand-in; the store keeps positions from 30 s on.
+        ActivityController<PlayerActivity> first =
+                Robolectric.buildActivity(PlayerActivity.class, film("212", "Mariage à l'Essai")).setup();
+        PlayerActivity playing = first.get();
+        await(() -> playing.player != null && playing.player.getPlaybackState() == Player.STATE_READY);
+        playing.player.seekTo(35_000L);
+        await(() -> playing.player.getCurrentPosition() >= 35_000L);
+        first.pause().stop().destroy();
+
+        PlayerActivity resumed = Robolectric.buildActivity(PlayerActivity.class, film("212", "Mariage à l'Essai")).setup().get();
+        await(() -> resumed.player != null && resumed.player.getPlaybackState() == Player.STATE_READY);
+        assertTrue(resumed.player.getCurrentPosition() >= 34_000L);
+    }
+
+    @Test
     public void episodeEndOffersTheNextEpisode() throws Exception {
         signIn(null);
         ActivityController<SeriesDetailActivity> page = Robolectric.buildActivity(
