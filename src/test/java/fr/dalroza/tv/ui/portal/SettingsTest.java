@@ -1,0 +1,231 @@
+package fr.dalroza.tv.ui.portal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.PersistableBundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import fr.dalroza.tv.R;
+import fr.dalroza.tv.data.local.SessionManager;
+import fr.dalroza.tv.data.repository.CatalogRefreshJob;
+import fr.dalroza.tv.ui.main.MainActivity;
+import fr.dalroza.tv.ui.player.PlayerActivity;
+import fr.dalroza.tv.utils.PlaybackStore;
+import fr.dalroza.tv.utils.SourceScope;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAppTask;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.lang.reflect.Constructor;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+import java.util.zip.ZipInputStream;
+
+/**
+ * The portal's settings sheet and application menu (issue 9: jobs 8, 9 and the background
+ * reports of job 13), from a session saved as the sign-in saves it, against the stand-ins. The
+ * stand-ins write what presence, incidents and reports receive beside their trust store.
+ * Robolectric's JobScheduler records jobs without starting them, so the tests start a scheduled
+ * job with its own id and extras, as the system would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+    private static final String PROVIDER = "http://localhost:"
+            + System.getenv().getOrDefault("STUB_PROVIDER_PORT", "8089");
+    private static final Path STUBS = new File(System.getProperty("javax.net.ssl.trustStore")).toPath().getParent();
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void settingsEntriesProfileCodeAndPlayHistory() throws Exception {
+        // The activation screen hands out the device's personal code (the gate stays closed).
+        ActivityController<MainActivity> gate = Robolectric.buildActivity(MainActivity.class).setup();
+        TextView code = (TextView) ((ViewGroup) ((ViewGroup) gate.get().findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
+        await(() -> code.length() == 12);
+        gate.pause().stop().destroy();
+        PortalActivity portal = openSynced(null).get();
+
+        settings(portal, "Affichage");
+        assertEquals(List.of("Automatique", "Mobile", "Télévision"), entries());
+        ShadowDialog.getLatestDialog().dismiss();
+        settings(portal, "Mises à jour");
+        await(() -> message().startsWith("À jour\nVersion installée 1.0"));
+        ShadowDialog.getLatestDialog().dismiss();
+        settings(portal, "Lecteur");
+        choose("Orientation");
+        choose("Paysage");
+        settings(portal, "Lecteur");
+        assertEquals("Orientation · paysage", entries().get(3));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // A film played to its end, as the portal's play starts it.
+        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, new Intent(app, PlayerActivity.class)
+                .putExtra("url", PROVIDER + "/movie/alice/alice-pass/201.wav").putExtra("title", "Le Dernier Convoi")
+                .putExtra("live", false).putExtra("mediaId", "movie:201").putExtra("mediaType", "MOVIE")
+                .putExtra("sourceScope", SourceScope.key(PROVIDER, "alice"))).setup().get();
+        await(() -> PlaybackStore.completedAt(app, SourceScope.key(PROVIDER, "alice"), "movie:201") > 0L);
+        player.finish();
+
+        settings(portal, "Mon profil");
+        assertTrue(message(), message().startsWith("Mon code personnel\n\n" + code.getText() + "\n\n"));
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        await(() -> ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewById(android.R.id.list) == null
+                && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class) != null);
+        ListView history = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+        View row = history.getAdapter().getView(0, null, history);
+        assertEquals(1, history.getCount());
+        assertEquals("Le Dernier Convoi", texts(row).get(0));
+        assertTrue(texts(row).get(1), texts(row).get(1).startsWith("Film  ·  Terminé  ·  "));
+        history.performItemClick(row, 0, 0);
+        idle(500);
+        Intent again = shadowOf(portal).getNextStartedActivity();
+        assertEquals("movie:201", again.getStringExtra("mediaId"));
+        assertTrue(again.getBooleanExtra("startFromBeginning", false));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE,
+                Robolectric.buildActivity(PlayerActivity.class, again).setup().get().getRequestedOrientation());
+    }
+
+    /** Saves the session, opens the portal and runs the catalogue refresh it schedules. */
+    private ActivityController<PortalActivity> openSynced(String presence) throws Exception {
+        new SessionManager(app).saveSession(PROVIDER, "alice", "alice-pass", presence, null, true);
+        ActivityController<PortalActivity> portal = Robolectric.buildActivity(PortalActivity.class).setup();
+        idle(1000);
+        assertTrue(startJob(CatalogRefreshJob.class, 4410).onStartJob(parameters(4410)));
+        await(() -> !CatalogRefreshJob.state().getValue().running);
+        assertNull(CatalogRefreshJob.state().getValue().error);
+        idle(1000);
+        return portal;
+    }
+
+    private <T extends JobService> T startJob(Class<T> type, int id) {
+        assertNotNull("job " + id + " scheduled", app.getSystemService(JobScheduler.class).getPendingJob(id));
+        return Robolectric.setupService(type);
+    }
+
+    private JobParameters parameters(int id) throws Exception {
+        PersistableBundle extras = app.getSystemService(JobScheduler.class).getPendingJob(id).getExtras();
+        Constructor<?> constructor = null;
+        for (Constructor<?> candidate : JobParameters.class.getDeclaredConstructors()) {
+            if (constructor == null || candidate.getParameterCount() > constructor.getParameterCount()) constructor = candidate;
+        }
+        Class<?>[] types = constructor.getParameterTypes();
+        Object[] values = new Object[types.length];
+        for (int i = 0; i < values.length; i++) {
+            values[i] = types[i] == int.class ? (Object) id : types[i] == boolean.class ? (Object) false
+                    : types[i] == PersistableBundle.class ? extras : null;
+        }
+        constructor.setAccessible(true);
+        return (JobParameters) constructor.newInstance(values);
+    }
+
+    /** Opens the settings sheet from the portal's profile button and picks an entry. */
+    private static void settings(PortalActivity portal, String entry) throws InterruptedException {
+        portal.findViewById(R.id.btnProfile).performClick();
+        choose(entry);
+    }
+
+    /** The entries of the sheet shown last. */
+    private static List<String> entries() {
+        ListView list = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+        List<String> entries = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) entries.add(String.valueOf(list.getAdapter().getItem(i)));
+        return entries;
+    }
+
+    /** Picks the entry starting with the label in the list of the last dialog shown. */
+    private static void choose(String label) throws InterruptedException {
+        idle(200);
+        ListView list = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (String.valueOf(list.getAdapter().getItem(i)).startsWith(label)) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+                idle(300);
+                return;
+            }
+        }
+        throw new AssertionError("no entry " + label);
+    }
+
+    /** The message of the last dialog shown. */
+    private static String message() {
+        TextView text = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        return text == null ? "" : text.getText().toString();
+    }
+
+    private static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof TextView && !(view instanceof Button)) texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return texts;
+    }
+
+    private static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Runs the main looper (and its clock) until the condition holds, for at most 30 s. */
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30_000L;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(5);
+        }
+    }
+
+    /** Runs the main looper for a while, so background threads can post their results. */
+    private static void idle(long millis) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
