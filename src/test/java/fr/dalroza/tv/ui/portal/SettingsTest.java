@@ -124,6 +124,49 @@ public class SettingsTest {
                 Robolectric.buildActivity(PlayerActivity.class, again).setup().get().getRequestedOrientation());
     }
 
+    @Test
+    public void channelAuditCsvAndDiagnosticTextExports() throws Exception {
+        PortalActivity portal = openSynced(null).get();
+        portal.findViewById(R.id.nav_live).performClick();
+        idle(300);
+        portal.findViewById(R.id.btnCategories).performClick();
+        idle(300);
+        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Bilan de toutes les chaînes");
+        await(() -> message().contains("chaînes vérifiées"));
+        assertTrue(message(), message().endsWith("\n\n8 chaînes vérifiées dans le catalogue enregistré\n"
+                + "8 fiches complètes\n0 sans catégorie\n0 sans description de chaîne"));
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        String csv = saveDocument(portal, "LaFormule-Chaines.csv");
+        assertTrue(csv, csv.startsWith("\ufeffChaîne;Catégories;"));
+        assertTrue(csv, csv.contains("\r\n\"Nova Info HD\";\"Info\";\"Chaîne d'information en continu.\";oui;oui;\"Fournisseur\";"));
+        assertEquals(9, csv.split("\r\n").length);
+
+        settings(portal, "Application");
+        choose("Exporter le diagnostic du catalogue");
+        String report = saveDocument(portal, "LaFormule-diagnostic-catalogue.txt");
+        assertTrue(report, report.startsWith("LaFormule Client 1.0 — diagnostic catalogue\n"
+                + "Affichage local : 8 chaînes, 11 films, 4 séries.\nÉtat actuel : import terminé ou cache utilisé\n"));
+        assertTrue(report, report.contains("\n{\"id\":\"10\",\"name\":\"Info\",\"type\":\"LIVE\"}\n"));
+        assertFalse(report, report.contains("alice-pass"));
+    }
+
+    /** Answers the document picker the portal opens with a document and returns what it wrote there. */
+    private String saveDocument(PortalActivity portal, String name) throws Exception {
+        ShadowActivity.IntentForResult picker = null;
+        for (int i = 0; i < 100 && picker == null; i++) {
+            idle(50);
+            picker = shadowOf(portal).getNextStartedActivityForResult();
+        }
+        assertNotNull(picker);
+        assertEquals(name, picker.intent.getStringExtra(Intent.EXTRA_TITLE));
+        Uri document = Uri.parse("content://documents/" + name);
+        ByteArrayOutputStream saved = new ByteArrayOutputStream();
+        shadowOf(app.getContentResolver()).registerOutputStream(document, saved);
+        shadowOf(portal).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(document));
+        idle(1000);
+        return saved.toString(StandardCharsets.UTF_8);
+    }
+
     /** Saves the session, opens the portal and runs the catalogue refresh it schedules. */
     private ActivityController<PortalActivity> openSynced(String presence) throws Exception {
         new SessionManager(app).saveSession(PROVIDER, "alice", "alice-pass", presence, null, true);
@@ -161,6 +204,25 @@ public class SettingsTest {
     private static void settings(PortalActivity portal, String entry) throws InterruptedException {
         portal.findViewById(R.id.btnProfile).performClick();
         choose(entry);
+    }
+
+    /** Clicks the view whose text is the label. */
+    private static void click(View root, String label) throws InterruptedException {
+        View view = byLabel(root, label);
+        assertNotNull(label, view);
+        view.performClick();
+        idle(300);
+    }
+
+    private static View byLabel(View view, String label) {
+        if (view instanceof TextView && label.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = byLabel(((ViewGroup) view).getChildAt(i), label);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /** The entries of the sheet shown last. */
