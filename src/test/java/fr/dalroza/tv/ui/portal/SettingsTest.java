@@ -150,6 +150,31 @@ public class SettingsTest {
         assertFalse(report, report.contains("alice-pass"));
     }
 
+    @Test
+    public void problemReportUploadShowsTheReferenceOfWhatArrived() throws Exception {
+        PortalActivity portal = openSynced(null).get();
+        settings(portal, "Envoyer un signalement");
+        choose("Lecture d’un film ou d’une chaîne");
+        assertTrue(message(), message().startsWith("Lecture d’un film ou d’une chaîne · Téléphone\n"));
+        assertTrue(message(), message().contains("\nCatalogue affiché : 11 films, 4 séries, 8 chaînes.\n"));
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> message().startsWith("Numéro de suivi : "));
+        String reference = message().substring(18, 30);
+        byte[] upload = Files.readAllBytes(STUBS.resolve("reports").resolve(reference + ".zip"));
+        StringBuilder digest = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("SHA-256").digest(upload)) digest.append(String.format("%02X", b));
+        assertEquals(digest.substring(0, 12), reference);
+        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(upload))) {
+            assertEquals("diagnostic.json", zip.getNextEntry().getName());
+            String json = new String(zip.readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(json, json.contains("\"issue\":\"lecture\"") && json.contains("\"movies\":11"));
+        }
+        ShadowDialog.getLatestDialog().dismiss();
+        settings(portal, "Envoyer un signalement");
+        assertEquals("Nouveau signalement · dernier n° " + reference,
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+    }
+
     /** Answers the document picker the portal opens with a document and returns what it wrote there. */
     private String saveDocument(PortalActivity portal, String name) throws Exception {
         ShadowActivity.IntentForResult picker = null;
