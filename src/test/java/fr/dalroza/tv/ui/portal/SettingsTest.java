@@ -29,6 +29,7 @@ import android.widget.TextView;
 import fr.dalroza.tv.R;
 import fr.dalroza.tv.data.local.SessionManager;
 import fr.dalroza.tv.data.repository.CatalogRefreshJob;
+import fr.dalroza.tv.diagnostics.IncidentUploadJob;
 import fr.dalroza.tv.ui.main.MainActivity;
 import fr.dalroza.tv.ui.player.PlayerActivity;
 import fr.dalroza.tv.utils.PlaybackStore;
@@ -173,6 +174,55 @@ public class SettingsTest {
         settings(portal, "Envoyer un signalement");
         assertEquals("Nouveau signalement · dernier n° " + reference,
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+    }
+
+    @Test
+    public void incidentOptInQueuesAPlaybackErrorAndUploadsIt() throws Exception {
+        PortalActivity portal = openSynced(null).get();
+        JobScheduler jobs = app.getSystemService(JobScheduler.class);
+        refusedFilm();
+        assertNull(jobs.getPendingJob(4421));
+        settings(portal, "Application");
+        choose("Diagnostics automatiques");
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(300);
+        String device = app.getSharedPreferences("lf_incidents", 0).getString("device", "");
+        assertEquals(32, device.length());
+
+        refusedFilm();
+        await(() -> jobs.getPendingJob(4421) != null);
+        IncidentUploadJob upload = startJob(IncidentUploadJob.class, 4421);
+        assertTrue(upload.onStartJob(parameters(4421)));
+        await(() -> shadowOf(upload).getIsJobFinished());
+        assertFalse(shadowOf(upload).getIsRescheduleNeeded());
+        String arrived = null;
+        for (String line : Files.readAllLines(STUBS.resolve("incidents.log"))) {
+            if (line.contains("\"device\":\"" + device + "\"")) arrived = line;
+        }
+        assertNotNull(arrived);
+        assertTrue(arrived, arrived.contains("\"kind\":\"playback\"") && arrived.contains("\"stage\":\"lecteur\"")
+                && !arrived.contains("localTime"));
+
+        settings(portal, "Application");
+        choose("Diagnostics automatiques");
+        Button off = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Désactiver", off.getText().toString());
+        off.performClick();
+        idle(300);
+        assertNull(jobs.getPendingJob(4421));
+        refusedFilm();
+        idle(500);
+        assertNull(jobs.getPendingJob(4421));
+    }
+
+    /** Opens the player on a film the provider refuses, until its error panel shows. */
+    private void refusedFilm() throws Exception {
+        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, new Intent(app, PlayerActivity.class)
+                .putExtra("url", PROVIDER + "/movie/alice/alice-pass/299.wav").putExtra("title", "Retiré")
+                .putExtra("live", false).putExtra("mediaId", "movie:299").putExtra("mediaType", "MOVIE")
+                .putExtra("sourceScope", SourceScope.key(PROVIDER, "alice"))).setup().get();
+        await(() -> player.findViewById(R.id.playerErrorPanel).getVisibility() == View.VISIBLE);
+        player.finish();
     }
 
     /** Answers the document picker the portal opens with a document and returns what it wrote there. */
