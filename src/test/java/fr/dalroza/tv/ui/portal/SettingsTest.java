@@ -26,6 +26,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import fr.dalroza.tv.PresenceJob;
 import fr.dalroza.tv.R;
 import fr.dalroza.tv.data.local.SessionManager;
 import fr.dalroza.tv.data.repository.CatalogRefreshJob;
@@ -213,6 +214,62 @@ public class SettingsTest {
         refusedFilm();
         idle(500);
         assertNull(jobs.getPendingJob(4421));
+    }
+
+    @Test
+    public void backgroundPresenceReportsItsJobTheToggleAndSignOut() throws Exception {
+        String token = UUID.randomUUID().toString().replace("-", "");
+        // As on a device, the task stays listed while the app is in the background.
+        shadowOf(app.getSystemService(ActivityManager.class)).setAppTasks(List.of(ShadowAppTask.newInstance()));
+        ActivityController<PortalActivity> portal = openSynced(token);
+        JobScheduler jobs = app.getSystemService(JobScheduler.class);
+        await(() -> "open".equals(last(presence(token))));
+        portal.pause().stop();
+        await(() -> "background".equals(last(presence(token))));
+        int reports = presence(token).size();
+        PresenceJob job = startJob(PresenceJob.class, 510052);
+        assertTrue(job.onStartJob(parameters(510052)));
+        await(() -> shadowOf(job).getIsJobFinished());
+        assertEquals(reports + 1, presence(token).size());
+        assertEquals("background", last(presence(token)));
+
+        portal.restart().resume();
+        await(() -> "open".equals(last(presence(token))));
+        assertNull(jobs.getPendingJob(510052));
+        settings(portal.get(), "Application");
+        assertEquals("IP en arrière-plan · activée", entries().get(6));
+        choose("IP en arrière-plan");
+        portal.pause().stop();
+        await(() -> "away".equals(last(presence(token))));
+        assertNull(jobs.getPendingJob(510052));
+
+        portal.restart().resume();
+        await(() -> "open".equals(last(presence(token))));
+        settings(portal.get(), "Application");
+        assertEquals("IP en arrière-plan · désactivée", entries().get(6));
+        choose("Changer de liste");
+        Intent next = shadowOf(portal.get()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(portal.get().isFinishing());
+        assertFalse(new SessionManager(app).isLoggedIn());
+        await(() -> "away".equals(last(presence(token))));
+    }
+
+    /** The states the presence stand-in received for the token, in order. */
+    private static List<String> presence(String token) {
+        List<String> states = new ArrayList<>();
+        try {
+            for (String line : Files.readAllLines(STUBS.resolve("presence.log"))) {
+                if (line.contains(" token=" + token + " kind=mobile ")) states.add(line.substring(line.indexOf(" state=") + 7));
+            }
+        } catch (java.io.IOException missing) {
+            // Nothing received yet.
+        }
+        return states;
+    }
+
+    private static String last(List<String> states) {
+        return states.isEmpty() ? null : states.get(states.size() - 1);
     }
 
     /** Opens the player on a film the provider refuses, until its error panel shows. */
