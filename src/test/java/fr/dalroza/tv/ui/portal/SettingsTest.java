@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.app.job.JobService;
@@ -56,9 +55,7 @@ import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipInputStream;
@@ -100,12 +97,12 @@ public class SettingsTest {
         ShadowDialog.getLatestDialog().dismiss();
 
         // A film played to its end, as the portal's play starts it.
-        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, new Intent(app, PlayerActivity.class)
+        ActivityController<PlayerActivity> player = Robolectric.buildActivity(PlayerActivity.class, new Intent(app, PlayerActivity.class)
                 .putExtra("url", PROVIDER + "/movie/alice/alice-pass/201.wav").putExtra("title", "Le Dernier Convoi")
                 .putExtra("live", false).putExtra("mediaId", "movie:201").putExtra("mediaType", "MOVIE")
-                .putExtra("sourceScope", SourceScope.key(PROVIDER, "alice"))).setup().get();
+                .putExtra("sourceScope", SourceScope.key(PROVIDER, "alice"))).setup();
         await(() -> PlaybackStore.completedAt(app, SourceScope.key(PROVIDER, "alice"), "movie:201") > 0L);
-        player.finish();
+        player.pause().stop().destroy();
 
         settings(portal, "Mon profil");
         assertTrue(message(), message().startsWith("Mon code personnel\n\n" + code.getText() + "\n\n"));
@@ -122,8 +119,9 @@ public class SettingsTest {
         Intent again = shadowOf(portal).getNextStartedActivity();
         assertEquals("movie:201", again.getStringExtra("mediaId"));
         assertTrue(again.getBooleanExtra("startFromBeginning", false));
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE,
-                Robolectric.buildActivity(PlayerActivity.class, again).setup().get().getRequestedOrientation());
+        player = Robolectric.buildActivity(PlayerActivity.class, again).setup();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, player.get().getRequestedOrientation());
+        player.pause().stop().destroy();
     }
 
     @Test
@@ -274,12 +272,12 @@ public class SettingsTest {
 
     /** Opens the player on a film the provider refuses, until its error panel shows. */
     private void refusedFilm() throws Exception {
-        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, new Intent(app, PlayerActivity.class)
+        ActivityController<PlayerActivity> player = Robolectric.buildActivity(PlayerActivity.class, new Intent(app, PlayerActivity.class)
                 .putExtra("url", PROVIDER + "/movie/alice/alice-pass/299.wav").putExtra("title", "Retiré")
                 .putExtra("live", false).putExtra("mediaId", "movie:299").putExtra("mediaType", "MOVIE")
-                .putExtra("sourceScope", SourceScope.key(PROVIDER, "alice"))).setup().get();
-        await(() -> player.findViewById(R.id.playerErrorPanel).getVisibility() == View.VISIBLE);
-        player.finish();
+                .putExtra("sourceScope", SourceScope.key(PROVIDER, "alice"))).setup();
+        await(() -> player.get().findViewById(R.id.playerErrorPanel).getVisibility() == View.VISIBLE);
+        player.pause().stop().destroy();
     }
 
     /** Answers the document picker the portal opens with a document and returns what it wrote there. */
