@@ -100,15 +100,14 @@ public class SettingsTest {
         ActivityController<PlayerActivity> player = Robolectric.buildActivity(PlayerActivity.class, new Intent(app, PlayerActivity.class)
                 .putExtra("url", PROVIDER + "/movie/alice/alice-pass/201.wav").putExtra("title", "Le Dernier Convoi")
                 .putExtra("live", false).putExtra("mediaId", "movie:201").putExtra("mediaType", "MOVIE")
-                .putExtra("sourceScope", SourceScope.key(PROVIDER, "alice"))).setup();
-        await(() -> PlaybackStore.completedAt(app, SourceScope.key(PROVIDER, "alice"), "movie:201") > 0L);
+                .putExtra("sourceScope", SourceScope.key(PROVIDER + "/", "alice"))).setup();
+        await(() -> PlaybackStore.completedAt(app, SourceScope.key(PROVIDER + "/", "alice"), "movie:201") > 0L);
         player.pause().stop().destroy();
 
         settings(portal, "Mon profil");
         assertTrue(message(), message().startsWith("Mon code personnel\n\n" + code.getText() + "\n\n"));
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        await(() -> ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewById(android.R.id.list) == null
-                && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class) != null);
+        await(() -> !(ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog));
         ListView history = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
         View row = history.getAdapter().getView(0, null, history);
         assertEquals(1, history.getCount());
@@ -275,7 +274,7 @@ public class SettingsTest {
         ActivityController<PlayerActivity> player = Robolectric.buildActivity(PlayerActivity.class, new Intent(app, PlayerActivity.class)
                 .putExtra("url", PROVIDER + "/movie/alice/alice-pass/299.wav").putExtra("title", "Retiré")
                 .putExtra("live", false).putExtra("mediaId", "movie:299").putExtra("mediaType", "MOVIE")
-                .putExtra("sourceScope", SourceScope.key(PROVIDER, "alice"))).setup();
+                .putExtra("sourceScope", SourceScope.key(PROVIDER + "/", "alice"))).setup();
         await(() -> player.get().findViewById(R.id.playerErrorPanel).getVisibility() == View.VISIBLE);
         player.pause().stop().destroy();
     }
@@ -297,9 +296,12 @@ public class SettingsTest {
         return saved.toString(StandardCharsets.UTF_8);
     }
 
-    /** Saves the session, opens the portal and runs the catalogue refresh it schedules. */
+    /**
+     * Saves the session as the sign-in with a typed server saves it (a session without a presence
+     * token skips the playback seat), opens the portal and runs the catalogue refresh it schedules.
+     */
     private ActivityController<PortalActivity> openSynced(String presence) throws Exception {
-        new SessionManager(app).saveSession(PROVIDER, "alice", "alice-pass", presence, null, true);
+        new SessionManager(app).saveSession(PROVIDER + "/", "alice", "alice-pass", presence, null, presence != null);
         ActivityController<PortalActivity> portal = Robolectric.buildActivity(PortalActivity.class).setup();
         idle(1000);
         assertTrue(startJob(CatalogRefreshJob.class, 4410).onStartJob(parameters(4410)));
