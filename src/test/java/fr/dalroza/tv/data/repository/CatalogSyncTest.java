@@ -71,7 +71,8 @@ public class CatalogSyncTest {
     /**
      * dora may make six requests a minute: the seventh of the first pass is refused with a
      * Retry-After, the job holds its retry; the retry answers the playlist with 304 and reads the
-     * lists it already had from its pages, so it stays within the limit.
+     * lists it already had from its pages, so it stays within the limit. No other test uses dora,
+     * whose minute this test needs to itself.
      */
     @Test
     public void rateLimitedPlaylistSyncHoldsThenResumesFromItsCheckpoints() throws Exception {
