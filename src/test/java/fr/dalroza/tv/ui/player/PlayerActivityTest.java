@@ -20,6 +20,7 @@ import fr.dalroza.tv.utils.PlaybackRecoveryPolicy;
 import fr.dalroza.tv.utils.PlaybackStore;
 import fr.dalroza.tv.utils.SourceScope;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +29,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** The player against the provider and playback seat stand-ins (stubs/). */
@@ -35,6 +38,20 @@ import java.util.function.BooleanSupplier;
 public class PlayerActivityTest {
     private static final String SERVER = "http://127.0.0.1:8089";
     private static final String SCOPE = SourceScope.key(SERVER, "alice");
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+
+    /** Screens are closed, so the player gives back what it holds (refresh priority, cache). */
+    @After
+    public void close() {
+        for (ActivityController<?> screen : screens)
+            if (!screen.get().isDestroyed()) screen.pause().stop().destroy();
+    }
+
+    private <T extends android.app.Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        screens.add(screen);
+        return screen.get();
+    }
 
     /** Saves the session as the sign-in does; presence null is a session without a token. */
     private static void signIn(String presence) {
@@ -74,25 +91,23 @@ public class PlayerActivityTest {
     public void filmPlaysToItsEndAndItsCardShowsCompleted() throws Exception {
         signIn(null);
         Context context = RuntimeEnvironment.getApplication();
-        ActivityController<PlayerActivity> screen =
-                Robolectric.buildActivity(PlayerActivity.class, film("201", "Le Dernier Convoi")).setup();
-        PlayerActivity activity = screen.get();
+        PlayerActivity activity = open(PlayerActivity.class, film("201", "Le Dernier Convoi"));
         await(() -> ended(activity));
         assertTrue(activity.player.getCurrentPosition() >= 4_900L);
         assertTrue(PlaybackStore.completedAt(context, SCOPE, "movie:201") > 0L);
-        screen.pause().stop().destroy();
+        // Leaving the ended film keeps it completed.
+        close();
         assertTrue(PlaybackStore.completedAt(context, SCOPE, "movie:201") > 0L);
     }
 
     @Test
     public void episodeEndOffersTheNextEpisode() throws Exception {
         signIn(null);
-        ActivityController<SeriesDetailActivity> page = Robolectric.buildActivity(
-                SeriesDetailActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-                        SeriesDetailActivity.class).putExtra("seriesId", "301")
-                        .putExtra("title", "Les Quais du Nord").putExtra("sourceScope", SCOPE))
-                .setup();
-        RecyclerView episodes = page.get().findViewById(R.id.rvEpisodes);
+        SeriesDetailActivity page = open(SeriesDetailActivity.class, new Intent(
+                RuntimeEnvironment.getApplication(), SeriesDetailActivity.class)
+                .putExtra("seriesId", "301").putExtra("title", "Les Quais du Nord")
+                .putExtra("sourceScope", SCOPE));
+        RecyclerView episodes = page.findViewById(R.id.rvEpisodes);
         await(() -> {
             episodes.measure(0, 0);
             episodes.layout(0, 0, 1080, 1920);
@@ -101,10 +116,10 @@ public class PlayerActivityTest {
         });
         // Row 0 is the season 1 header, row 1 its first episode, 30111.
         episodes.findViewHolderForAdapterPosition(1).itemView.performClick();
-        Intent started = shadowOf(page.get()).getNextStartedActivity();
+        Intent started = shadowOf(page).getNextStartedActivity();
         assertEquals(PlayerActivity.class.getName(), started.getComponent().getClassName());
 
-        PlayerActivity activity = Robolectric.buildActivity(PlayerActivity.class, started).setup().get();
+        PlayerActivity activity = open(PlayerActivity.class, started);
         await(() -> ended(activity));
         assertTrue(shown(activity.binding.nextEpisodePanel));
         assertEquals("30112", activity.nextEpisode.id);
@@ -121,8 +136,7 @@ public class PlayerActivityTest {
     @Test
     public void refusedStreamShowsTheErrorPanelAndRetryStartsAgain() throws Exception {
         signIn(null);
-        PlayerActivity activity = Robolectric.buildActivity(PlayerActivity.class,
-                film("299", "Retiré")).setup().get();
+        PlayerActivity activity = open(PlayerActivity.class, film("299", "Retiré"));
         await(() -> shown(activity.binding.playerErrorPanel));
         assertTrue(activity.errorActive);
         assertEquals(PlaybackRecoveryPolicy.Failure.UNAVAILABLE, activity.lastFailure);
@@ -140,8 +154,7 @@ public class PlayerActivityTest {
     @Test
     public void sessionWithPresenceTokenShowsTheSeatRefusal() throws Exception {
         signIn("presence-token-of-alice");
-        PlayerActivity activity = Robolectric.buildActivity(PlayerActivity.class,
-                film("201", "Le Dernier Convoi")).setup().get();
+        PlayerActivity activity = open(PlayerActivity.class, film("201", "Le Dernier Convoi"));
         await(() -> shown(activity.binding.playerErrorPanel));
         assertEquals(PlaybackRecoveryPolicy.Failure.PLAYBACK_ACCESS.message,
                 activity.binding.tvPlayerError.getText().toString());
