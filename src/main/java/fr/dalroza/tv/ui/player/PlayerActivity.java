@@ -582,7 +582,7 @@ public class PlayerActivity extends DisplayActivity {
         List<String> labels = new ArrayList<>();
         List<Runnable> actions = new ArrayList<>();
         if (!liveStream) {
-            labels.add("Vitesse · " + preferences.playbackSpeed(false) + "×");
+            labels.add("Vitesse · " + speed(preferences.playbackSpeed(false)));
             actions.add(this::chooseSpeed);
         }
         int height = preferences.qualityHeight();
@@ -613,13 +613,19 @@ public class PlayerActivity extends DisplayActivity {
         String[] labels = new String[speeds.length];
         int selected = -1;
         for (int i = 0; i < speeds.length; i++) {
-            labels[i] = speeds[i] + "×";
+            labels[i] = speed(speeds[i]);
             if (speeds[i] == preferences.playbackSpeed(false)) selected = i;
         }
         sheet("Vitesse", labels, selected, which -> {
             preferences.rememberPlaybackSpeed(speeds[which]);
             if (player != null) player.setPlaybackSpeed(speeds[which]);
         });
+    }
+
+    /** 1 gives "1×" and 1.25 gives "1,25×". */
+    private static String speed(float value) {
+        return (value == (int) value ? String.valueOf((int) value)
+                : String.valueOf(value).replace('.', ',')) + "×";
     }
 
     private void chooseQuality() {
