@@ -104,15 +104,13 @@ public class PlayerActivityTest {
     public void filmResumesWhereItStopped() throws Exception {
         signIn(null);
         // 212 lasts 45 s at the stand-in; the store keeps positions from 30 s on.
-        ActivityController<PlayerActivity> first =
-                Robolectric.buildActivity(PlayerActivity.class, film("212", "Mariage à l'Essai")).setup();
-        PlayerActivity playing = first.get();
+        PlayerActivity playing = open(PlayerActivity.class, film("212", "Mariage à l'Essai"));
         await(() -> playing.player != null && playing.player.getPlaybackState() == Player.STATE_READY);
         playing.player.seekTo(35_000L);
         await(() -> playing.player.getCurrentPosition() >= 35_000L);
-        first.pause().stop().destroy();
+        close();
 
-        PlayerActivity resumed = Robolectric.buildActivity(PlayerActivity.class, film("212", "Mariage à l'Essai")).setup().get();
+        PlayerActivity resumed = open(PlayerActivity.class, film("212", "Mariage à l'Essai"));
         await(() -> resumed.player != null && resumed.player.getPlaybackState() == Player.STATE_READY);
         assertTrue(resumed.player.getCurrentPosition() >= 34_000L);
     }
