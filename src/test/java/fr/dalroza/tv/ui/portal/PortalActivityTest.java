@@ -72,7 +72,7 @@ public class PortalActivityTest {
     @Test
     public void opensOnStartTabWithRowsOfEachTabAndLiveGuide() throws Exception {
         ActivityController<PortalActivity> portal = openSynced();
-        assertEquals(Arrays.asList("Action|3", "Comédie|3", "Jeunesse|2", "Drame|2", "Policier|1",
+        assertEquals(Arrays.asList("Action|4", "Comédie|3", "Jeunesse|2", "Drame|2", "Policier|1",
                 "Jeunesse|1", "Info|3", "Sport|2", "Jeunesse|2"), rows(portal.get()));
 
         portal.get().findViewById(R.id.btnProfile).performClick();
@@ -90,7 +90,7 @@ public class PortalActivityTest {
 
         activity.findViewById(R.id.nav_movie).performClick();
         idle(300);
-        assertEquals(Arrays.asList("Action|3", "Comédie|3", "Jeunesse|2", "Adultes +18|2"),
+        assertEquals(Arrays.asList("Action|4", "Comédie|3", "Jeunesse|2", "Adultes +18|2"),
                 rows(activity));
 
         activity.findViewById(R.id.nav_live).performClick();
@@ -112,26 +112,26 @@ public class PortalActivityTest {
         ActivityController<PortalActivity> portal = openSynced();
         View grid = openGrid(portal.get(), "Action");
         RecyclerView cards = grid.findViewById(R.id.grid33_results);
-        assertEquals("3 titres", text(grid, R.id.grid33_count));
+        assertEquals("4 titres", text(grid, R.id.grid33_count));
         click(grid, "Plus d’options pour Le Dernier Convoi");
         click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Ajouter à Ma liste");
 
         ((EditText) grid.findViewById(R.id.grid33_search)).setText("ligne");
         idle(300);
-        assertEquals("1 sur 3 titres", text(grid, R.id.grid33_count));
+        assertEquals("1 sur 4 titres", text(grid, R.id.grid33_count));
         assertEquals(Arrays.asList("Ligne de Crête"), titles(cards));
         ((EditText) grid.findViewById(R.id.grid33_search)).setText("");
         grid.findViewById(R.id.grid86_filters).performClick();
         choose("Uniquement mes favoris");
         idle(1000);
         assertEquals(Arrays.asList("Le Dernier Convoi"), titles(cards));
-        assertEquals("1 sur 3 titres", text(grid, R.id.grid33_count));
+        assertEquals("1 sur 4 titres", text(grid, R.id.grid33_count));
         grid.findViewById(R.id.grid86_filters).performClick();
         choose("Épingler ce bouquet");
         grid.findViewById(R.id.grid86_filters).performClick();
         choose("Réinitialiser la vue");
         idle(1000);
-        assertEquals("3 titres", text(grid, R.id.grid33_count));
+        assertEquals("4 titres", text(grid, R.id.grid33_count));
 
         cards.scrollBy(0, cards.getChildAt(0).getHeight() + 40);
         idle(300);
@@ -154,7 +154,7 @@ public class PortalActivityTest {
         choose("Épinglés");
         ListView pinned = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
         assertEquals(1, pinned.getAdapter().getCount());
-        assertEquals("Action · Films · 3", pinned.getAdapter().getItem(0));
+        assertEquals("Action · Films · 4", pinned.getAdapter().getItem(0));
     }
 
     @Test
