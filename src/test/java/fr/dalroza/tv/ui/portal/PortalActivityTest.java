@@ -35,6 +35,7 @@ import fr.dalroza.tv.R;
 import fr.dalroza.tv.data.local.SessionManager;
 import fr.dalroza.tv.data.repository.CatalogRefreshJob;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -68,6 +69,15 @@ public class PortalActivityTest {
     private static final String PROVIDER = "http://localhost:"
             + System.getenv().getOrDefault("STUB_PROVIDER_PORT", "8089");
     private final Application app = RuntimeEnvironment.getApplication();
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+
+    /** Closes the screens a test opened, so none keeps observing the refresh job afterwards. */
+    @After
+    public void close() {
+        for (ActivityController<?> screen : screens) {
+            if (!screen.get().isDestroyed()) screen.pause().stop().destroy();
+        }
+    }
 
     @Test
     public void opensOnStartTabWithRowsOfEachTabAndLiveGuide() throws Exception {
@@ -80,7 +90,7 @@ public class PortalActivityTest {
         choose("Page au démarrage");
         choose("Séries");
         portal.pause().stop().destroy();
-        portal = Robolectric.buildActivity(PortalActivity.class).setup().windowFocusChanged(true);
+        portal = open(PortalActivity.class, null).windowFocusChanged(true);
         PortalActivity activity = portal.get();
         idle(1500);
         assertEquals(R.id.nav_series,
@@ -146,7 +156,7 @@ public class PortalActivityTest {
         click(grid, "Fermer");
 
         portal.pause().stop().destroy();
-        PortalActivity again = Robolectric.buildActivity(PortalActivity.class).setup().get();
+        PortalActivity again = open(PortalActivity.class, null).get();
         idle(1500);
         again.findViewById(R.id.btnCategories).performClick();
         idle(300);
@@ -167,7 +177,7 @@ public class PortalActivityTest {
         Intent series = shadowOf(portal).getNextStartedActivity();
         assertNotNull(series);
 
-        SeriesDetailActivity page = Robolectric.buildActivity(SeriesDetailActivity.class, series).setup().get();
+        SeriesDetailActivity page = open(SeriesDetailActivity.class, series).get();
         idle(2000);
         assertEquals(Arrays.asList("Saison 1", "Épisode 1 — Le départ", "1 min", "Jeanne quitte le port."),
                 texts(page.findViewById(R.id.rvEpisodes), true).subList(0, 4));
@@ -176,7 +186,7 @@ public class PortalActivityTest {
         assertEquals(Arrays.asList("Saison 1", "Épisode 1 — Le départ", "Vu", "1 min"),
                 texts(page.findViewById(R.id.rvEpisodes), true).subList(0, 4));
 
-        SeriesDetailActivity reopened = Robolectric.buildActivity(SeriesDetailActivity.class, series).setup().get();
+        SeriesDetailActivity reopened = open(SeriesDetailActivity.class, series).get();
         idle(2000);
         assertEquals("Vu", texts(reopened.findViewById(R.id.rvEpisodes), true).get(2));
     }
@@ -235,13 +245,20 @@ public class PortalActivityTest {
     /** Saves the session, opens the portal and runs the catalogue refresh it schedules. */
     private ActivityController<PortalActivity> openSynced() throws Exception {
         new SessionManager(app).saveSession(PROVIDER, "alice", "alice-pass");
-        ActivityController<PortalActivity> portal = Robolectric.buildActivity(PortalActivity.class).setup();
+        ActivityController<PortalActivity> portal = open(PortalActivity.class, null);
         idle(1000);
-        assertTrue(startRefreshJob());
+        boolean started = startRefreshJob();
+        assertTrue(CatalogRefreshJob.state().getValue() == null ? "" : CatalogRefreshJob.state().getValue().message, started);
         for (int i = 0; i < 300 && CatalogRefreshJob.state().getValue().running; i++) idle(100);
         assertEquals(null, CatalogRefreshJob.state().getValue().error);
         idle(1000);
         return portal;
+    }
+
+    private <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) {
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        screens.add(screen);
+        return screen;
     }
 
     private boolean startRefreshJob() throws Exception {
