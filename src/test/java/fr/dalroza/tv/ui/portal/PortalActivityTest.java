@@ -35,6 +35,7 @@ import fr.dalroza.tv.R;
 import fr.dalroza.tv.data.local.SessionManager;
 import fr.dalroza.tv.data.repository.CatalogRefreshJob;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -68,11 +69,20 @@ public class PortalActivityTest {
     private static final String PROVIDER = "http://localhost:"
             + System.getenv().getOrDefault("STUB_PROVIDER_PORT", "8089");
     private final Application app = RuntimeEnvironment.getApplication();
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+
+    /** Closes the screens a test opened, so none keeps observing the refresh job afterwards. */
+    @After
+    public void close() {
+        for (ActivityController<?> screen : screens) {
+            if (!screen.get().isDestroyed()) screen.pause().stop().destroy();
+        }
+    }
 
     @Test
     public void opensOnStartTabWithRowsOfEachTabAndLiveGuide() throws Exception {
         ActivityController<PortalActivity> portal = openSynced();
-        assertEquals(Arrays.asList("Action|3", "Comédie|3", "Jeunesse|2", "Drame|2", "Policier|1",
+        assertEquals(Arrays.asList("Action|4", "Comédie|3", "Jeunesse|2", "Drame|2", "Policier|1",
                 "Jeunesse|1", "Info|3", "Sport|2", "Jeunesse|2"), rows(portal.get()));
 
         portal.get().findViewById(R.id.btnProfile).performClick();
@@ -80,7 +90,7 @@ public class PortalActivityTest {
         choose("Page au démarrage");
         choose("Séries");
         portal.pause().stop().destroy();
-        portal = Robolectric.buildActivity(PortalActivity.class).setup().windowFocusChanged(true);
+        portal = open(PortalActivity.class, null).windowFocusChanged(true);
         PortalActivity activity = portal.get();
         idle(1500);
         assertEquals(R.id.nav_series,
@@ -90,7 +100,7 @@ public class PortalActivityTest {
 
         activity.findViewById(R.id.nav_movie).performClick();
         idle(300);
-        assertEquals(Arrays.asList("Action|3", "Comédie|3", "Jeunesse|2", "Adultes +18|2"),
+        assertEquals(Arrays.asList("Action|4", "Comédie|3", "Jeunesse|2", "Adultes +18|2"),
                 rows(activity));
 
         activity.findViewById(R.id.nav_live).performClick();
@@ -112,26 +122,26 @@ public class PortalActivityTest {
         ActivityController<PortalActivity> portal = openSynced();
         View grid = openGrid(portal.get(), "Action");
         RecyclerView cards = grid.findViewById(R.id.grid33_results);
-        assertEquals("3 titres", text(grid, R.id.grid33_count));
+        assertEquals("4 titres", text(grid, R.id.grid33_count));
         click(grid, "Plus d’options pour Le Dernier Convoi");
         click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Ajouter à Ma liste");
 
         ((EditText) grid.findViewById(R.id.grid33_search)).setText("ligne");
         idle(300);
-        assertEquals("1 sur 3 titres", text(grid, R.id.grid33_count));
+        assertEquals("1 sur 4 titres", text(grid, R.id.grid33_count));
         assertEquals(Arrays.asList("Ligne de Crête"), titles(cards));
         ((EditText) grid.findViewById(R.id.grid33_search)).setText("");
         grid.findViewById(R.id.grid86_filters).performClick();
         choose("Uniquement mes favoris");
         idle(1000);
         assertEquals(Arrays.asList("Le Dernier Convoi"), titles(cards));
-        assertEquals("1 sur 3 titres", text(grid, R.id.grid33_count));
+        assertEquals("1 sur 4 titres", text(grid, R.id.grid33_count));
         grid.findViewById(R.id.grid86_filters).performClick();
         choose("Épingler ce bouquet");
         grid.findViewById(R.id.grid86_filters).performClick();
         choose("Réinitialiser la vue");
         idle(1000);
-        assertEquals("3 titres", text(grid, R.id.grid33_count));
+        assertEquals("4 titres", text(grid, R.id.grid33_count));
 
         cards.scrollBy(0, cards.getChildAt(0).getHeight() + 40);
         idle(300);
@@ -146,7 +156,7 @@ public class PortalActivityTest {
         click(grid, "Fermer");
 
         portal.pause().stop().destroy();
-        PortalActivity again = Robolectric.buildActivity(PortalActivity.class).setup().get();
+        PortalActivity again = open(PortalActivity.class, null).get();
         idle(1500);
         again.findViewById(R.id.btnCategories).performClick();
         idle(300);
@@ -154,7 +164,7 @@ public class PortalActivityTest {
         choose("Épinglés");
         ListView pinned = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
         assertEquals(1, pinned.getAdapter().getCount());
-        assertEquals("Action · Films · 3", pinned.getAdapter().getItem(0));
+        assertEquals("Action · Films · 4", pinned.getAdapter().getItem(0));
     }
 
     @Test
@@ -167,7 +177,7 @@ public class PortalActivityTest {
         Intent series = shadowOf(portal).getNextStartedActivity();
         assertNotNull(series);
 
-        SeriesDetailActivity page = Robolectric.buildActivity(SeriesDetailActivity.class, series).setup().get();
+        SeriesDetailActivity page = open(SeriesDetailActivity.class, series).get();
         idle(2000);
         assertEquals(Arrays.asList("Saison 1", "Épisode 1 — Le départ", "1 min", "Jeanne quitte le port."),
                 texts(page.findViewById(R.id.rvEpisodes), true).subList(0, 4));
@@ -176,7 +186,7 @@ public class PortalActivityTest {
         assertEquals(Arrays.asList("Saison 1", "Épisode 1 — Le départ", "Vu", "1 min"),
                 texts(page.findViewById(R.id.rvEpisodes), true).subList(0, 4));
 
-        SeriesDetailActivity reopened = Robolectric.buildActivity(SeriesDetailActivity.class, series).setup().get();
+        SeriesDetailActivity reopened = open(SeriesDetailActivity.class, series).get();
         idle(2000);
         assertEquals("Vu", texts(reopened.findViewById(R.id.rvEpisodes), true).get(2));
     }
@@ -235,13 +245,20 @@ public class PortalActivityTest {
     /** Saves the session, opens the portal and runs the catalogue refresh it schedules. */
     private ActivityController<PortalActivity> openSynced() throws Exception {
         new SessionManager(app).saveSession(PROVIDER, "alice", "alice-pass");
-        ActivityController<PortalActivity> portal = Robolectric.buildActivity(PortalActivity.class).setup();
+        ActivityController<PortalActivity> portal = open(PortalActivity.class, null);
         idle(1000);
-        assertTrue(startRefreshJob());
+        boolean started = startRefreshJob();
+        assertTrue(CatalogRefreshJob.state().getValue() == null ? "" : CatalogRefreshJob.state().getValue().message, started);
         for (int i = 0; i < 300 && CatalogRefreshJob.state().getValue().running; i++) idle(100);
         assertEquals(null, CatalogRefreshJob.state().getValue().error);
         idle(1000);
         return portal;
+    }
+
+    private <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) {
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        screens.add(screen);
+        return screen;
     }
 
     private boolean startRefreshJob() throws Exception {
