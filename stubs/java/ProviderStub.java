@@ -10,6 +10,7 @@
  *       &action=get_short_epg&stream_id=              {"epg_listings":[...]} around the current time
  *   GET /get.php?username&password                   the account's M3U playlist
  *   GET /live|movie|series/{user}/{pass}/{id}.{ext}  WAV audio lasting the item's duration
+ *       (503 for an item marked "refused": true, a copy the provider cannot serve)
  *   GET /images/{logo|poster|backdrop|episode}/{id}.png  a solid PNG
  * Every GET reply carries an ETag and honours If-None-Match, Range and If-Range (see Http).
  * Unknown credentials give 401 (or auth 0 on the account check), a non-Active account 403, and an
@@ -339,6 +340,7 @@ final class ProviderStub implements HttpHandler {
         Map<String, Object> item = type.equals("series") ? episodes.get(id) : item(type, id);
         String expected = item == null ? null : type.equals("live") ? "ts" : extension(item);
         if (item == null || !expected.equals(ext)) { Http.json(exchange, 404, Http.obj("error", "not found")); return; }
+        if (Boolean.TRUE.equals(item.get("refused"))) { Http.json(exchange, 503, Http.obj("error", "stream unavailable")); return; }
         double seconds = Json.number(item, "duration_secs", 5);
         Http.entity(exchange, "audio/wav", media.computeIfAbsent(type + ":" + id, k -> Media.wav(id, seconds)));
     }
