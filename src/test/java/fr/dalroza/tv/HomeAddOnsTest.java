@@ -94,8 +94,9 @@ public class HomeAddOnsTest {
 
     /**
      * Ranking page, guided search and a typed series-genre search. Both ranking services answer
-     * (their times show), but no film of the provider stand-in declares a VF or VOSTFR version in
-     * its title or bouquet, so the ranked film lists stay empty.
+     * (their times show); the films of the provider's "Comédie VF" bouquet are the ones with a
+     * declared version, listed in the iTunes order of the ranking stand-in and best rated first
+     * in the guided search.
      */
     @Test
     public void rankingsAndGuidedSearchFromTheStandIns() throws Exception {
@@ -110,14 +111,17 @@ public class HomeAddOnsTest {
         portal.findViewById(R.id.btnCategories).performClick();
         click(latest(), "Genres et classements");
         TextView status = null;
-        String stamp = "Tous les genres   ·   0 films\niTunes France  \\d\\d/\\d\\d \\d\\d:\\d\\d"
+        String stamp = "Tous les genres   ·   3 films\niTunes France  \\d\\d/\\d\\d \\d\\d:\\d\\d"
                 + "    ·    IMDb via Cinemeta  \\d\\d/\\d\\d \\d\\d:\\d\\d";
         for (int i = 0; i < 100 && (status == null || !status.getText().toString().matches(stamp)); i++) {
             idle(100);
             status = (TextView) byLabel(latest(), "Tous les genres", true);
         }
         assertTrue(String.valueOf(status.getText()), status.getText().toString().matches(stamp));
-        assertNotNull(byLabel(latest(), "Aucun film correspondant avec une version VF ou VOSTFR indiquée."));
+        click(latest(), "Tendances France");
+        idle(1000);
+        assertEquals(Arrays.asList("Les Voisins du Dessus", "Le Stagiaire de Juillet", "Mariage à l'Essai"),
+                cards(latest().findViewById(R.id.grid33_results)));
         for (Dialog dialog : ShadowDialog.getShownDialogs()) dialog.dismiss();
 
         EditText search = portal.findViewById(R.id.etSearch);
@@ -128,7 +132,9 @@ public class HomeAddOnsTest {
         click(latest(), "Meilleures notes");
         idle(1000);
         assertEquals("Meilleures notes", search.getText().toString());
-        assertEquals("0 résultats", text(portal, R.id.tvSearchCount));
+        assertEquals("3 résultats", text(portal, R.id.tvSearchCount));
+        assertEquals(Arrays.asList("Le Stagiaire de Juillet", "Les Voisins du Dessus", "Mariage à l'Essai"),
+                cards(portal.findViewById(R.id.rvSearch)));
 
         search.setText("séries drame");
         idle(1500);

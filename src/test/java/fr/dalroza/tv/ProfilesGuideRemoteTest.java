@@ -28,6 +28,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import fr.dalroza.tv.data.local.SessionManager;
 import fr.dalroza.tv.data.repository.CatalogRefreshJob;
+import fr.dalroza.tv.ui.player.PlayerActivity;
 import fr.dalroza.tv.ui.portal.PortalActivity;
 
 import org.junit.Test;
@@ -41,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Constructor;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -50,7 +52,8 @@ import java.util.Locale;
 /**
  * Home add-ons of the portal (issue 10) against the provider stand-in: profiles with a parental
  * code and kid mode (Foyer), the programme guide with a reminder and its notice, and the choice
- * of a channel's copy (Antenne), and the remote navigation in television display mode (Salon).
+ * of a channel's copy and the failover to its other copy (Antenne), and the remote navigation
+ * in television display mode (Salon).
  * Each starts PortalActivity from a session saved as the sign-in saves it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -131,11 +134,26 @@ public class ProfilesGuideRemoteTest {
         ShadowDialog.getLatestDialog().dismiss();
 
         // The two copies of Nova Info: the better one ("FHD") plays, the other stays the backup.
+        // With failover on, the stand-in's refusal (503) of the FHD copy moves the player to the
+        // backup.
+        portal.findViewById(R.id.btnProfile).performLongClick();
+        click(dialog(), "Options de lecture");
+        click(dialog(), "○   Essayer une autre chaîne du même bouquet en cas de panne");
+        ShadowDialog.getLatestDialog().dismiss();
         click(portal.findViewById(R.id.rvRows), "Plus d’options pour Nova Info HD");
         click(dialog(), "Regarder");
         Intent player = shadowOf(portal).getNextStartedActivity();
         assertEquals("Nova Info FHD", player.getStringExtra("title"));
         assertEquals(PROVIDER + "/live/alice/alice-pass/102.ts", player.getStringExtra("url"));
+        PlayerActivity refused = Robolectric.buildActivity(PlayerActivity.class, player).setup().windowFocusChanged(true).get();
+        for (int i = 0; i < 1500 && !refused.isFinishing(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(2);
+        }
+        assertEquals("Source indisponible. Essai de Nova Info HD", ShadowToast.getTextOfLatestToast());
+        Intent backup = shadowOf(refused).getNextStartedActivity();
+        assertEquals("Nova Info HD", backup.getStringExtra("title"));
+        assertEquals(PROVIDER + "/live/alice/alice-pass/101.ts", backup.getStringExtra("url"));
     }
 
     /** Television display mode chosen in the app's own setting, on a television-sized screen. */

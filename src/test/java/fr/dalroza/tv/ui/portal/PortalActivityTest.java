@@ -72,7 +72,7 @@ public class PortalActivityTest {
     @Test
     public void opensOnStartTabWithRowsOfEachTabAndLiveGuide() throws Exception {
         ActivityController<PortalActivity> portal = openSynced();
-        assertEquals(Arrays.asList("Action|3", "Comédie|3", "Jeunesse|2", "Drame|2", "Policier|1",
+        assertEquals(Arrays.asList("Action|3", "Comédie VF|3", "Jeunesse|2", "Drame|2", "Policier|1",
                 "Jeunesse|1", "Info|3", "Sport|2", "Jeunesse|2"), rows(portal.get()));
 
         portal.get().findViewById(R.id.btnProfile).performClick();
@@ -90,7 +90,7 @@ public class PortalActivityTest {
 
         activity.findViewById(R.id.nav_movie).performClick();
         idle(300);
-        assertEquals(Arrays.asList("Action|3", "Comédie|3", "Jeunesse|2", "Adultes +18|2"),
+        assertEquals(Arrays.asList("Action|3", "Comédie VF|3", "Jeunesse|2", "Adultes +18|2"),
                 rows(activity));
 
         activity.findViewById(R.id.nav_live).performClick();
