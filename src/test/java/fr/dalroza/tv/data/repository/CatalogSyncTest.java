@@ -90,7 +90,7 @@ public class CatalogSyncTest {
         long mark = LOG.length();
         assertNull(sync("dora").error);
         assertEquals(Arrays.asList("11", "8", "4"), counts());
-        assertEquals(Arrays.asList("m3u:Action", "m3u:Adultes +18", "m3u:Comédie", "m3u:Jeunesse"),
+        assertEquals(Arrays.asList("m3u:Action", "m3u:Adultes +18", "m3u:Comédie VF", "m3u:Jeunesse"),
                 column("SELECT id FROM category WHERE type = 'MOVIE' ORDER BY id"));
         String requests = requests(mark, "dora");
         assertTrue(requests, requests.contains("type=m3u_plus -> 304"));

@@ -100,7 +100,7 @@ public class PortalLibraryTest {
         assertEquals(1, bouquets.getAdapter().getCount());
         bouquets.performItemClick(null, 0, 0);
         idle(300);
-        assertEquals("Comédie", texts(dialogView()).get(0));
+        assertEquals("Comédie VF", texts(dialogView()).get(0));
         assertEquals("3 titres", ((TextView) dialogView().findViewById(R.id.grid33_count)).getText().toString());
         ShadowDialog.getLatestDialog().dismiss();
 
