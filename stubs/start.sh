@@ -50,7 +50,7 @@ for _ in $(seq 1 150); do
     echo "stubs started (pid $(cat "$STATE/pid")): provider http://127.0.0.1:$PORT, HTTPS on 127.0.0.1:443"
     exit 0
   fi
-  if ! running; then
+  if ! kill -0 "$(cat "$STATE/pid")" 2>/dev/null; then
     echo "stubs failed to start:" >&2
     cat "$STATE/stubs.log" >&2
     rm -f "$STATE/pid"
