@@ -54,8 +54,8 @@ import java.util.zip.ZipInputStream;
 public class GenreCatchupJobTest {
     private static final String SERVER = "http://localhost:"
             + System.getenv().getOrDefault("STUB_PROVIDER_PORT", "8089"), USER = "alice", PASS = "alice-pass";
-    /** The stand-in lists this film without genres and with a plot not verified French. */
-    private static final CinemaItem FILM = new CinemaItem("MOVIE", "202", "Ligne de Crête", null, "2021", "20", "");
+    /** The stand-in lists this film without genres and with a plot not in French. */
+    private static final CinemaItem FILM = new CinemaItem("MOVIE", "204", "Le Phare des Brumes", null, "2012", "20", "");
 
     @Test
     public void afterASyncCatchUpGivesGenresAndFrenchPlotsToRowsExportAndDetails() throws Exception {
@@ -79,7 +79,7 @@ public class GenreCatchupJobTest {
                 && !archive.plot(FILM).isEmpty() ? true : null);
         job.onStopJob(running);
         // The store the genre rows read (through Repere).
-        assertEquals("Action, Aventure", ProviderGenreStore.snapshot(app, SERVER, USER).get(FILM.key()));
+        assertEquals("Thriller, Drame", ProviderGenreStore.snapshot(app, SERVER, USER).get(FILM.key()));
 
         // The bouquet export: the decided genres, and the archived plot under its source.
         portal.findViewById(R.id.btnProfile).performClick();
@@ -94,24 +94,24 @@ public class GenreCatchupJobTest {
         await(() -> shown(ShadowDialog.getLatestDialog(), "Bouquet enregistré"));
         ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(saved.toByteArray()));
         zip.getNextEntry();
-        String row = new String(zip.readAllBytes(), StandardCharsets.UTF_8).split("\"Ligne de Crête\"")[1].split("\r\n")[0];
-        assertTrue(row, row.contains(";\"Action, Aventure\";") && row.contains(";\"Wikipédia en français\";"));
+        String row = new String(zip.readAllBytes(), StandardCharsets.UTF_8).split("\"Le Phare des Brumes\"")[1].split("\r\n")[0];
+        assertTrue(row, row.contains(";\"Thriller, Drame\";") && row.contains(";\"Wikipédia en français\";"));
 
         // The genre rows list the film as classed under the genres it got.
         portal.findViewById(R.id.btnCategories).performClick();
         for (String label : new String[]{"Genres et classements", "Catégories des films et suggestions",
-                "Voir toutes les versions du catalogue", "Action et aventure     ·"}) {
+                "Voir toutes les versions du catalogue", "Thriller     ·"}) {
             await(() -> byText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), label)).performClick();
         }
         Dialog genre = await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.grid33_results) != null
                 ? ShadowDialog.getLatestDialog() : null);
-        ((EditText) genre.findViewById(R.id.grid33_search)).setText("ligne");
+        ((EditText) genre.findViewById(R.id.grid33_search)).setText("phare");
         await(() -> byDescription(genre.findViewById(R.id.grid33_results), FILM.title + ","));
 
         // The film's details sheet shows the archived plot with its source.
         byDescription(portal.findViewById(R.id.rvRows), FILM.title + ",").performClick();
         String shown = await(() -> shown(ShadowDialog.getLatestDialog(), "Source : Wikipédia en français"));
-        assertTrue(shown, shown.startsWith("Deux guides de haute montagne découvrent qu'un réseau"));
+        assertTrue(shown, shown.startsWith("Pendant une tempête, le gardien d'un phare breton"));
     }
 
     /** A plot is taken from the article of the work's own year, or none is archived. */
@@ -119,16 +119,16 @@ public class GenreCatchupJobTest {
     public void anotherYearsArticleGivesNoPlot() {
         Application app = RuntimeEnvironment.getApplication();
         new SessionManager(app).saveSession(SERVER, USER, PASS);
-        CinemaItem other = new CinemaItem("MOVIE", "9901", "Ligne de Crête", null, "1990", "20", "");
-        CinemaItem old = new CinemaItem("MOVIE", "9902", "LIGNE DE CRETE (1989)", null, null, "20", "");
-        CinemaItem series = new CinemaItem("SERIES", "9903", "Ligne de Crête", null, "", "30", null);
+        CinemaItem other = new CinemaItem("MOVIE", "9901", "Le Phare des Brumes", null, "1990", "20", "");
+        CinemaItem old = new CinemaItem("MOVIE", "9902", "LE PHARE DES BRUMES (1958)", null, null, "20", "");
+        CinemaItem series = new CinemaItem("SERIES", "9903", "Le Phare des Brumes", null, "", "30", null);
         CinemaCatalog catalog = new CinemaCatalog(List.of(other, old, series), Collections.emptyList());
         StoryArchive archive = new StoryArchive(app, SourceScope.key(SERVER, USER));
         ProviderMetadataRepository sheets = new ProviderMetadataRepository(app);
         for (int i = 0; i < 3; i++) archive.batch(catalog, sheets, SERVER, USER, PASS, () -> true);
         assertEquals("", archive.plot(other));
         assertEquals("", archive.plot(series));
-        assertTrue(archive.plot(old).startsWith("Un berger des Alpes"));
+        assertTrue(archive.plot(old).startsWith("Un vieux gardien de phare"));
     }
 
     private static JobParameters start(android.app.job.JobService service, JobInfo job) {

@@ -144,7 +144,7 @@ public class SettingsTest {
         choose("Exporter le diagnostic du catalogue");
         String report = saveDocument(portal, "LaFormule-diagnostic-catalogue.txt");
         assertTrue(report, report.startsWith("LaFormule Client 1.0 — diagnostic catalogue\n"
-                + "Affichage local : 8 chaînes, 10 films, 4 séries.\nÉtat actuel : import terminé ou cache utilisé\n"));
+                + "Affichage local : 8 chaînes, 11 films, 4 séries.\nÉtat actuel : import terminé ou cache utilisé\n"));
         assertTrue(report, report.contains("\n{\"id\":\"10\",\"name\":\"Info\",\"type\":\"LIVE\"}\n"));
         assertFalse(report, report.contains("alice-pass"));
     }
@@ -155,7 +155,7 @@ public class SettingsTest {
         settings(portal, "Envoyer un signalement");
         choose("Lecture d’un film ou d’une chaîne");
         assertTrue(message(), message().startsWith("Lecture d’un film ou d’une chaîne · Téléphone\n"));
-        assertTrue(message(), message().contains("\nCatalogue affiché : 10 films, 4 séries, 8 chaînes.\n"));
+        assertTrue(message(), message().contains("\nCatalogue affiché : 11 films, 4 séries, 8 chaînes.\n"));
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> message().startsWith("Numéro de suivi : "));
         String reference = message().substring(18, 30);
@@ -166,7 +166,7 @@ public class SettingsTest {
         try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(upload))) {
             assertEquals("diagnostic.json", zip.getNextEntry().getName());
             String json = new String(zip.readAllBytes(), StandardCharsets.UTF_8);
-            assertTrue(json, json.contains("\"issue\":\"lecture\"") && json.contains("\"movies\":10"));
+            assertTrue(json, json.contains("\"issue\":\"lecture\"") && json.contains("\"movies\":11"));
         }
         ShadowDialog.getLatestDialog().dismiss();
         settings(portal, "Envoyer un signalement");
