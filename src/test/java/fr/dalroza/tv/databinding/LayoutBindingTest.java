@@ -32,7 +32,7 @@ public class LayoutBindingTest {
         List<Function<LayoutInflater, ViewBinding>> bindings = List.of(
                 ActivityAppUpdateBinding::inflate, ActivityChannelListBinding::inflate,
                 ActivityMainBinding::inflate, ActivityModernPlayerBinding::inflate,
-                ActivityPlayerBinding::inflate, ActivitySeriesDetailBinding::inflate,
+                ActivityPlayerBinding::inflate, ActivityPortalBinding::inflate, ActivitySeriesDetailBinding::inflate,
                 ItemCategoryBinding::inflate, ItemChannelBinding::inflate, ItemEpisodeBinding::inflate,
                 ItemSeasonHeaderBinding::inflate, Player35ControllerBinding::inflate);
         for (Function<LayoutInflater, ViewBinding> inflate : bindings) {
