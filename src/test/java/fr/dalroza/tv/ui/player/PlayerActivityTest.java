@@ -19,8 +19,10 @@ import fr.dalroza.tv.ui.portal.SeriesDetailActivity;
 import fr.dalroza.tv.utils.PlaybackRecoveryPolicy;
 import fr.dalroza.tv.utils.PlaybackStore;
 import fr.dalroza.tv.utils.SourceScope;
+import fr.dalroza.tv.utils.VideoCache;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -39,6 +42,17 @@ public class PlayerActivityTest {
     private static final String SERVER = "http://127.0.0.1:8089";
     private static final String SCOPE = SourceScope.key(SERVER, "alice");
     private final List<ActivityController<?>> screens = new ArrayList<>();
+
+    /**
+     * VideoCache keeps one cache per process, built in the files of the test that first used it;
+     * each test here is a new install, so it starts without one.
+     */
+    @Before
+    public void newInstall() throws Exception {
+        Field cache = VideoCache.class.getDeclaredField("cache");
+        cache.setAccessible(true);
+        cache.set(null, null);
+    }
 
     /** Screens are closed, so the player gives back what it holds (refresh priority, cache). */
     @After

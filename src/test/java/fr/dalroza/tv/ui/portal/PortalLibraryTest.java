@@ -29,7 +29,9 @@ import fr.dalroza.tv.data.local.SessionManager;
 import fr.dalroza.tv.data.repository.CatalogRefreshJob;
 import fr.dalroza.tv.ui.player.PlayerActivity;
 import fr.dalroza.tv.utils.SourceScope;
+import fr.dalroza.tv.utils.VideoCache;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -56,6 +59,17 @@ public class PortalLibraryTest {
     private static final String CONVOI = "Un chauffeur escorte une cargaison que tout le monde convoite.";
     private final Application app = RuntimeEnvironment.getApplication();
     private ActivityController<PortalActivity> controller;
+
+    /**
+     * VideoCache keeps one cache per process, built in the files of the test that first used it;
+     * each test here is a new install, so it starts without one.
+     */
+    @Before
+    public void newInstall() throws Exception {
+        Field cache = VideoCache.class.getDeclaredField("cache");
+        cache.setAccessible(true);
+        cache.set(null, null);
+    }
 
     @Test
     public void searchWithOperatorsHistoryBouquetPickerCollectionsAndMyList() throws Exception {
