@@ -1,7 +1,8 @@
 package fr.dalroza.tv;
 
+import static fr.dalroza.tv.Screens.click;
+import static fr.dalroza.tv.Screens.idle;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -257,26 +258,6 @@ public class ProfilesGuideRemoteTest {
         return texts;
     }
 
-    /** Clicks the view whose text or content description is the label. */
-    private static void click(View root, String label) throws InterruptedException {
-        View view = byLabel(root, label);
-        assertNotNull(label, view);
-        view.performClick();
-        idle(300);
-    }
-
-    private static View byLabel(View view, String label) {
-        if (view instanceof TextView && label.contentEquals(((TextView) view).getText())
-                || label.contentEquals(String.valueOf(view.getContentDescription()))) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = byLabel(((ViewGroup) view).getChildAt(i), label);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     private static <T> List<T> find(View view, Class<T> type) {
         List<T> found = new ArrayList<>();
         if (type.isInstance(view)) found.add(type.cast(view));
@@ -284,13 +265,5 @@ public class ProfilesGuideRemoteTest {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) found.addAll(find(((ViewGroup) view).getChildAt(i), type));
         }
         return found;
-    }
-
-    /** Runs the main looper for a while, so background threads can post their results. */
-    private static void idle(long millis) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

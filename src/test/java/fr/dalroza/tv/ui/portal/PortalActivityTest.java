@@ -1,5 +1,10 @@
 package fr.dalroza.tv.ui.portal;
 
+import static fr.dalroza.tv.Screens.byLabel;
+import static fr.dalroza.tv.Screens.choose;
+import static fr.dalroza.tv.Screens.click;
+import static fr.dalroza.tv.Screens.find;
+import static fr.dalroza.tv.Screens.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.DialogInterface;
@@ -16,7 +20,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.PersistableBundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -332,59 +335,5 @@ public class PortalActivityTest {
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    /** Clicks the view whose text or content description is the label. */
-    private static void click(View root, String label) throws InterruptedException {
-        View view = byLabel(root, label);
-        assertNotNull(label, view);
-        view.performClick();
-        idle(300);
-    }
-
-    private static View byLabel(View view, String label) {
-        if (view instanceof TextView && label.contentEquals(((TextView) view).getText())
-                || label.contentEquals(String.valueOf(view.getContentDescription()))) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = byLabel(((ViewGroup) view).getChildAt(i), label);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    /** Picks the entry starting with the label in the list of the last dialog shown. */
-    private static void choose(String label) throws InterruptedException {
-        idle(200);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ListView list = find(dialog.getWindow().getDecorView(), ListView.class);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (String.valueOf(list.getAdapter().getItem(i)).startsWith(label)) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
-                idle(300);
-                return;
-            }
-        }
-        throw new AssertionError("no entry " + label);
-    }
-
-    private static <T> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    /** Runs the main looper for a while, so background threads can post their results. */
-    private static void idle(long millis) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -1,5 +1,8 @@
 package fr.dalroza.tv.ui.portal;
 
+import static fr.dalroza.tv.Screens.choose;
+import static fr.dalroza.tv.Screens.find;
+import static fr.dalroza.tv.Screens.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -365,20 +368,6 @@ public class SettingsTest {
         return entries;
     }
 
-    /** Picks the entry starting with the label in the list of the last dialog shown. */
-    private static void choose(String label) throws InterruptedException {
-        idle(200);
-        ListView list = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (String.valueOf(list.getAdapter().getItem(i)).startsWith(label)) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
-                idle(300);
-                return;
-            }
-        }
-        throw new AssertionError("no entry " + label);
-    }
-
     /** The message of the last dialog shown. */
     private static String message() {
         TextView text = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
@@ -394,17 +383,6 @@ public class SettingsTest {
         return texts;
     }
 
-    private static <T> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     /** Runs the main looper (and its clock) until the condition holds, for at most 30 s. */
     private static void await(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 30_000L;
@@ -413,13 +391,5 @@ public class SettingsTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(5);
         }
-    }
-
-    /** Runs the main looper for a while, so background threads can post their results. */
-    private static void idle(long millis) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }
