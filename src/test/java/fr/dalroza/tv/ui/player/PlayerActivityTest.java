@@ -119,13 +119,13 @@ public class PlayerActivityTest {
         signIn(null);
         // 212 lasts 45 s at the stand-in; the store keeps positions from 30 s on.
         PlayerActivity playing = open(PlayerActivity.class, film("212", "Mariage à l'Essai"));
-        await(() -> playing.player != null && playing.player.getPlaybackState() == Player.STATE_READY);
+        await(() -> playing.player != null && playing.player.getDuration() > 35_000L);
         playing.player.seekTo(35_000L);
         await(() -> playing.player.getCurrentPosition() >= 35_000L);
         close();
 
         PlayerActivity resumed = open(PlayerActivity.class, film("212", "Mariage à l'Essai"));
-        await(() -> resumed.player != null && resumed.player.getPlaybackState() == Player.STATE_READY);
+        await(() -> resumed.player != null && resumed.player.getDuration() > 35_000L);
         assertTrue(resumed.player.getCurrentPosition() >= 34_000L);
     }
 
