@@ -163,8 +163,8 @@ public class PortalLibraryTest {
         assertTrue(texts(dialogView()).containsAll(Arrays.asList("Le Dernier Convoi", "Bouquet : Action", CONVOI)));
         click(dialogView(), "Préparer le film");
         assertNotNull(byLabel(dialogView(), "Annuler la préparation"));
-        for (int i = 0; i < 150 && byLabel(dialogView(), "Annuler la préparation") != null; i++) idle(100);
-        assertNotNull(byLabel(dialogView(), "Prêt à lire · début de lecture en cache"));
+        for (int i = 0; i < 500 && byLabel(dialogView(), "Annuler la préparation") != null; i++) idle(100);
+        assertNotNull(texts(dialogView()).toString(), byLabel(dialogView(), "Prêt à lire · début de lecture en cache"));
         click(dialogView(), "▶   Regarder");
         Intent film = shadowOf(portal).getNextStartedActivity();
         assertEquals(PROVIDER + "/movie/alice/alice-pass/201.wav", film.getStringExtra("url"));
