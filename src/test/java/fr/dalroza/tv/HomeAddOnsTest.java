@@ -86,7 +86,7 @@ public class HomeAddOnsTest {
         click(latest(), "Séries par catégorie     ›");
         idle(2000);
         View pane = latest();
-        assertNotNull(byLabel(pane, "Séries   ·   4 contenus\n4 classés   ·   0 à confirmer   ·   0 à classer"));
+        assertNotNull(byLabel(pane, "Séries   ·   5 contenus\n5 classés   ·   0 à confirmer   ·   0 à classer"));
         click(pane, "Drame");
         assertEquals(Arrays.asList("Les Quais du Nord", "La Maison des Tilleuls"),
                 cards(latest().findViewById(R.id.grid33_results)));
@@ -140,6 +140,10 @@ public class HomeAddOnsTest {
         idle(1500);
         assertEquals("2 résultats", text(portal, R.id.tvSearchCount));
         assertEquals(Arrays.asList("Les Quais du Nord", "La Maison des Tilleuls"), cards(portal.findViewById(R.id.rvSearch)));
+        // Les Gardiens du Col has its genre from the provider alone, kept since the first sync.
+        search.setText("séries policier");
+        idle(1500);
+        assertEquals(Arrays.asList("Brigade Sud", "Les Gardiens du Col"), cards(portal.findViewById(R.id.rvSearch)));
     }
 
     /** The app asks the system's recogniser by intent; the test answers as that activity would. */

@@ -378,9 +378,10 @@ public class SyncRepository {
                             throw new IllegalStateException("Cancelled");
                         requireSession(session, expectedSource, pass, playlistLink);
                         // A rewrite happens unless this exact section was already previewed and
-                        // its row count is intact.
+                        // its row count is intact; a skipped one still reaches the genre cache.
                         if (provisional.get(section.type) != section || count(section.type) != section.streams.size())
                             writeSection(section, server, user, pass, false);
+                        else Series114.remember(App.getInstance(), section, server, user);
                     }
                     // Removes episodes left behind by series that the new series rows no longer
                     // contain.

@@ -20,7 +20,9 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.GestureDetector;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Toast;
 
@@ -49,6 +51,7 @@ import androidx.media3.extractor.PositionHolder;
 import androidx.media3.extractor.SniffFailure;
 import androidx.media3.extractor.TrackOutput;
 import androidx.media3.extractor.text.SubtitleParser;
+import androidx.media3.ui.SubtitleView;
 
 import fr.dalroza.tv.Antenne;
 import fr.dalroza.tv.App;
@@ -219,6 +222,23 @@ public class PlayerActivity extends DisplayActivity {
         showEpisodeNavigation();
         binding.playerView.setResizeMode(preferences.imageMode());
         preferences.applySubtitleStyle(binding.playerView.getSubtitleView());
+        liftSubtitles();
+        // A double tap on the left or right half of the video seeks back or forward, when on.
+        GestureDetector taps = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener() {
+            @Override public boolean onDoubleTap(MotionEvent event) {
+                if (!preferences.doubleTapSeeking()) return false;
+                seekBy(event.getX() >= binding.playerView.getWidth() / 2f);
+                return true;
+            }
+        });
+        binding.playerView.setOnTouchListener((view, event) -> taps.onTouchEvent(event));
+    }
+
+    /** Each lift step raises the subtitles by another default bottom padding. */
+    private void liftSubtitles() {
+        SubtitleView subtitles = binding.playerView.getSubtitleView();
+        if (subtitles != null) subtitles.setBottomPaddingFraction(
+                SubtitleView.DEFAULT_BOTTOM_PADDING_FRACTION * (1 + preferences.subtitleLift()));
     }
 
     /** Reads the series' episodes off the main thread, for previous/next and the countdown. */
@@ -299,6 +319,11 @@ public class PlayerActivity extends DisplayActivity {
                 }
             }
             @Override public void onPlayerError(PlaybackException error) { playerError(error); }
+            // A user seek's buffering is no stall: whatever seeks, it reports an interruption.
+            @Override public void onPositionDiscontinuity(Player.PositionInfo oldPosition,
+                    Player.PositionInfo newPosition, int reason) {
+                if (reason == Player.DISCONTINUITY_REASON_SEEK) tuning.interrupt();
+            }
             @Override public void onTracksChanged(Tracks tracks) {
                 TrackSelectionParameters current = player.getTrackSelectionParameters();
                 TrackSelectionParameters restored = preferences.restoreTextRole(current, tracks);
@@ -599,8 +624,18 @@ public class PlayerActivity extends DisplayActivity {
         actions.add(this::chooseVolume);
         labels.add("Style des sous-titres");
         actions.add(this::chooseSubtitleStyle);
+        labels.add("Hauteur des sous-titres · "
+                + new String[]{"normale", "relevée", "haute"}[preferences.subtitleLift()]);
+        actions.add(() -> {
+            preferences.rememberSubtitleLift((preferences.subtitleLift() + 1) % 3);
+            liftSubtitles();
+        });
         labels.add("Pas d’avance et de retour · " + preferences.seekSeconds(true) + " s");
         actions.add(this::chooseSeekStep);
+        labels.add("Double appui pour avancer · " + (preferences.doubleTapSeeking() ? "activé" : "désactivé"));
+        actions.add(() -> preferences.rememberDoubleTapSeeking(!preferences.doubleTapSeeking()));
+        labels.add("Style Iris · " + (preferences.irisStyle() ? "activé" : "désactivé"));
+        actions.add(() -> preferences.rememberIrisStyle(!preferences.irisStyle()));
         labels.add("Verrouiller l’écran");
         actions.add(() -> lock(true));
         Generique.options(this, labels, actions);

@@ -3253,9 +3253,11 @@ public class PortalActivity extends DisplayActivity {
         filters.setOnClickListener(new FilterClickListener(this, category, lang, favoriteOnly, recentYears,
                 alive, gridDialog, filterRun, sort, anchor, offset, memory, sortButton, compactControls,
                 compactLabels, labels, searchInput));
+        // Typing and sorting keep the menu's filters: with one on, the filtered selection runs.
+        Runnable search = () -> (lang[0] != 0 || favoriteOnly[0] || recentYears[0] ? filterRun : apply).run();
         searchInput.addTextChangedListener(new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence text, int start, int count2, int after) { }
-            @Override public void onTextChanged(CharSequence text, int start, int before, int count2) { apply.run(); }
+            @Override public void onTextChanged(CharSequence text, int start, int before, int count2) { search.run(); }
             @Override public void afterTextChanged(Editable text) { }
         });
         sortButton.setOnClickListener(view -> {
@@ -3274,7 +3276,7 @@ public class PortalActivity extends DisplayActivity {
                 if (memory != null) memory.edit().putInt("sort", which).remove("anchor").remove("offset").apply();
                 sortButton.setText(compactControls ? compactLabels[which] : labels[which]);
                 sortButton.setContentDescription(getString(R.string.grid33_sort) + " · " + options[which]);
-                apply.run(); sheet.dismiss();
+                search.run(); sheet.dismiss();
             });
             // The sheet is tracked in dialogs like grids and is removed when it is dismissed.
             dialogs.add(menu);

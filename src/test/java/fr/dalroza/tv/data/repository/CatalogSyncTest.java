@@ -62,7 +62,7 @@ public class CatalogSyncTest {
 
         long mark = LOG.length();
         assertNull(sync("alice").error);
-        assertEquals(Arrays.asList("11", "8", "4"), counts());
+        assertEquals(Arrays.asList("11", "8", "5"), counts());
         assertEquals(Arrays.asList("20", "21", "22", "23"),
                 column("SELECT id FROM category WHERE type = 'MOVIE' ORDER BY id"));
         assertTrue(requests(mark, "alice").contains("action=get_vod_streams -> 206"));
@@ -89,7 +89,7 @@ public class CatalogSyncTest {
         Thread.sleep(61_000);
         long mark = LOG.length();
         assertNull(sync("dora").error);
-        assertEquals(Arrays.asList("11", "8", "4"), counts());
+        assertEquals(Arrays.asList("11", "8", "5"), counts());
         assertEquals(Arrays.asList("m3u:Action", "m3u:Adultes +18", "m3u:Comédie VF", "m3u:Jeunesse"),
                 column("SELECT id FROM category WHERE type = 'MOVIE' ORDER BY id"));
         String requests = requests(mark, "dora");

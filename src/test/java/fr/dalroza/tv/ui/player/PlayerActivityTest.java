@@ -1,16 +1,25 @@
 package fr.dalroza.tv.ui.player;
 
+import static fr.dalroza.tv.Screens.choose;
+import static fr.dalroza.tv.Screens.find;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.media3.common.Player;
+import androidx.media3.ui.SubtitleView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import fr.dalroza.tv.R;
@@ -29,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -119,14 +129,65 @@ public class PlayerActivityTest {
         signIn(null);
         // 212 lasts 45 s at the stand-in; the store keeps positions from 30 s on.
         PlayerActivity playing = open(PlayerActivity.class, film("212", "Mariage à l'Essai"));
-        await(() -> playing.player != null && playing.player.getDuration() > 35_000L);
+        // Played a little first, so the seek's buffering follows playback.
+        await(() -> playing.player != null && playing.player.getDuration() > 35_000L
+                && playing.player.getCurrentPosition() > 0L);
         playing.player.seekTo(35_000L);
         await(() -> playing.player.getCurrentPosition() >= 35_000L);
+        assertEquals(0, tuning(playing).stalls()); // a seek's buffering is no stall
         close();
 
         PlayerActivity resumed = open(PlayerActivity.class, film("212", "Mariage à l'Essai"));
         await(() -> resumed.player != null && resumed.player.getDuration() > 35_000L);
         assertTrue(resumed.player.getCurrentPosition() >= 34_000L);
+    }
+
+    /** The options sheet's double tap, subtitle height and Iris entries, each applied at once. */
+    @Test
+    public void optionsSheetSwitchesDoubleTapSubtitleHeightAndIris() throws Exception {
+        signIn(null);
+        PlayerActivity activity = open(PlayerActivity.class, film("212", "Mariage à l'Essai"));
+        await(() -> activity.player != null && activity.player.getDuration() > 35_000L);
+        View video = activity.binding.playerView;
+        TextView feedback = activity.binding.tvSeekFeedback;
+        doubleTap(video, video.getWidth() * 0.9f);
+        assertEquals("+ 10 s", feedback.getText().toString());
+        assertTrue(activity.player.getCurrentPosition() >= 10_000L);
+        await(() -> !shown(feedback));
+
+        activity.findViewById(R.id.btnPlayerOptions).performClick();
+        choose("Double appui pour avancer · activé");
+        doubleTap(video, video.getWidth() * 0.1f);
+        assertFalse(shown(feedback));
+
+        activity.findViewById(R.id.btnPlayerOptions).performClick();
+        choose("Hauteur des sous-titres · normale");
+        Field lift = SubtitleView.class.getDeclaredField("bottomPaddingFraction");
+        lift.setAccessible(true);
+        assertEquals(2 * SubtitleView.DEFAULT_BOTTOM_PADDING_FRACTION,
+                (float) lift.get(activity.binding.playerView.getSubtitleView()), 1e-6f);
+
+        activity.findViewById(R.id.btnPlayerOptions).performClick();
+        choose("Style Iris · activé");
+        activity.findViewById(R.id.btnPlayerOptions).performClick();
+        ListView list = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+        assertEquals(activity.getColor(R.color.surface_dark), ((GradientDrawable)
+                ((View) list.getParent()).getBackground()).getColor().getDefaultColor());
+    }
+
+    /** Two taps at x, a third of the way down (clear of the controls), as a finger makes them. */
+    private static void doubleTap(View view, float x) {
+        long now = SystemClock.uptimeMillis();
+        for (long down : new long[]{now, now + 120L}) {
+            view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, view.getHeight() / 3f, 0));
+            view.dispatchTouchEvent(MotionEvent.obtain(down, down + 60L, MotionEvent.ACTION_UP, x, view.getHeight() / 3f, 0));
+        }
+    }
+
+    private static ConnectionTuning tuning(PlayerActivity activity) throws Exception {
+        Field tuning = PlayerActivity.class.getDeclaredField("tuning");
+        tuning.setAccessible(true);
+        return (ConnectionTuning) tuning.get(activity);
     }
 
     @Test

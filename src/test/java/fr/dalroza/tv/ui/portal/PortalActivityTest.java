@@ -85,7 +85,7 @@ public class PortalActivityTest {
     @Test
     public void opensOnStartTabWithRowsOfEachTabAndLiveGuide() throws Exception {
         ActivityController<PortalActivity> portal = openSynced();
-        assertEquals(Arrays.asList("Action|4", "Comédie VF|3", "Jeunesse|2", "Drame|2", "Policier|1",
+        assertEquals(Arrays.asList("Action|4", "Comédie VF|3", "Jeunesse|2", "Drame|2", "Policier|2",
                 "Jeunesse|1", "Info|3", "Sport|2", "Jeunesse|2"), rows(portal.get()));
 
         portal.get().findViewById(R.id.btnProfile).performClick();
@@ -99,7 +99,7 @@ public class PortalActivityTest {
         assertEquals(R.id.nav_series,
                 ((BottomNavigationView) activity.findViewById(R.id.bottomNav)).getSelectedItemId());
         assertEquals("Séries", text(activity, R.id.tvSectionTitle));
-        assertEquals(Arrays.asList("Drame|2", "Policier|1", "Jeunesse|1"), rows(activity));
+        assertEquals(Arrays.asList("Drame|2", "Policier|2", "Jeunesse|1"), rows(activity));
 
         activity.findViewById(R.id.nav_movie).performClick();
         idle(300);
@@ -138,6 +138,10 @@ public class PortalActivityTest {
         choose("Uniquement mes favoris");
         idle(1000);
         assertEquals(Arrays.asList("Le Dernier Convoi"), titles(cards));
+        assertEquals("1 sur 4 titres", text(grid, R.id.grid33_count));
+        // Typed with the filter on: of Le Dernier Convoi and Le Phare des Brumes, only the favourite.
+        ((EditText) grid.findViewById(R.id.grid33_search)).setText("le");
+        idle(1000);
         assertEquals("1 sur 4 titres", text(grid, R.id.grid33_count));
         grid.findViewById(R.id.grid86_filters).performClick();
         choose("Épingler ce bouquet");

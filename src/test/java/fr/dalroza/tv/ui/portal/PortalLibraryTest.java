@@ -3,6 +3,7 @@ package fr.dalroza.tv.ui.portal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -162,7 +163,8 @@ public class PortalLibraryTest {
         idle(1000);
         assertTrue(texts(dialogView()).containsAll(Arrays.asList("Le Dernier Convoi", "Bouquet : Action", CONVOI)));
         click(dialogView(), "Préparer le film");
-        assertNotNull(byLabel(dialogView(), "Annuler la préparation"));
+        // The button now cancels the preparation, or already shows its result on a quick machine.
+        assertNull(byLabel(dialogView(), "Préparer le film"));
         for (int i = 0; i < 500 && byLabel(dialogView(), "Annuler la préparation") != null; i++) idle(100);
         assertNotNull(texts(dialogView()).toString(), byLabel(dialogView(), "Prêt à lire · début de lecture en cache"));
         click(dialogView(), "▶   Regarder");

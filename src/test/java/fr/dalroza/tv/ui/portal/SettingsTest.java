@@ -147,7 +147,7 @@ public class SettingsTest {
         choose("Exporter le diagnostic du catalogue");
         String report = saveDocument(portal, "LaFormule-diagnostic-catalogue.txt");
         assertTrue(report, report.startsWith("LaFormule Client 1.0 — diagnostic catalogue\n"
-                + "Affichage local : 8 chaînes, 11 films, 4 séries.\nÉtat actuel : import terminé ou cache utilisé\n"));
+                + "Affichage local : 8 chaînes, 11 films, 5 séries.\nÉtat actuel : import terminé ou cache utilisé\n"));
         assertTrue(report, report.contains("\n{\"id\":\"10\",\"name\":\"Info\",\"type\":\"LIVE\"}\n"));
         assertFalse(report, report.contains("alice-pass"));
     }
@@ -158,7 +158,7 @@ public class SettingsTest {
         settings(portal, "Envoyer un signalement");
         choose("Lecture d’un film ou d’une chaîne");
         assertTrue(message(), message().startsWith("Lecture d’un film ou d’une chaîne · Téléphone\n"));
-        assertTrue(message(), message().contains("\nCatalogue affiché : 11 films, 4 séries, 8 chaînes.\n"));
+        assertTrue(message(), message().contains("\nCatalogue affiché : 11 films, 5 séries, 8 chaînes.\n"));
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> message().startsWith("Numéro de suivi : "));
         String reference = message().substring(18, 30);

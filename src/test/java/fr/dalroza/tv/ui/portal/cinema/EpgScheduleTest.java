@@ -47,6 +47,7 @@ public class EpgScheduleTest {
                 schedule.summary(TimeZone.getTimeZone("UTC")));
         // Plain provider titles stay as they are.
         assertEquals("Plus tard", EpgSchedule.title("Plus tard"));
+        assertEquals("Midi Pile", EpgSchedule.title("Midi Pile")); // "MidiPile" alone is base64
 
         // Refresh at the current programme's end, within one second and one minute.
         assertEquals(30_000, schedule.refreshDelay(NOW));
