@@ -8,12 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.job.JobParameters;
-import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.PersistableBundle;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
@@ -41,7 +38,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Constructor;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -209,19 +205,7 @@ public class ProfilesGuideRemoteTest {
         new SessionManager(app).saveSession(PROVIDER, "alice", "alice-pass");
         PortalActivity portal = Robolectric.buildActivity(PortalActivity.class).setup().windowFocusChanged(true).get();
         idle(1000);
-        PersistableBundle extras = app.getSystemService(JobScheduler.class).getPendingJob(4410).getExtras();
-        Constructor<?> constructor = null;
-        for (Constructor<?> candidate : JobParameters.class.getDeclaredConstructors()) {
-            if (constructor == null || candidate.getParameterCount() > constructor.getParameterCount()) constructor = candidate;
-        }
-        Class<?>[] types = constructor.getParameterTypes();
-        Object[] values = new Object[types.length];
-        for (int i = 0; i < values.length; i++) {
-            values[i] = types[i] == int.class ? (Object) 4410 : types[i] == boolean.class ? (Object) false
-                    : types[i] == PersistableBundle.class ? extras : null;
-        }
-        constructor.setAccessible(true);
-        assertTrue(Robolectric.setupService(CatalogRefreshJob.class).onStartJob((JobParameters) constructor.newInstance(values)));
+        assertTrue(Robolectric.setupService(CatalogRefreshJob.class).onStartJob(Screens.jobParameters(app, 4410)));
         for (int i = 0; i < 300 && CatalogRefreshJob.state().getValue().running; i++) idle(100);
         assertEquals(null, CatalogRefreshJob.state().getValue().error);
         idle(1000);

@@ -3,6 +3,10 @@ package fr.dalroza.tv;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +18,12 @@ import org.robolectric.shadows.ShadowDialog;
 /** What the screen tests share: running the main looper and finding, clicking and picking views. */
 public final class Screens {
     private Screens() {}
+
+    /** The parameters the system hands the scheduled job with this id when it starts it. */
+    public static JobParameters jobParameters(Context context, int id) {
+        JobInfo job = context.getSystemService(JobScheduler.class).getPendingJob(id);
+        return new JobParameters(null, "", id, job.getExtras(), null, null, 0, false, false, false, null, null, null);
+    }
 
     /** Runs the main looper for a while, so background threads can post their results. */
     public static void idle(long millis) throws InterruptedException {

@@ -1,5 +1,6 @@
 package fr.dalroza.tv.data.repository;
 
+import static fr.dalroza.tv.Screens.jobParameters;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,9 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.job.JobInfo;
-import android.app.job.JobParameters;
-import android.app.job.JobScheduler;
 import android.database.Cursor;
 import android.os.Looper;
 
@@ -110,9 +108,7 @@ public class CatalogSyncTest {
     }
 
     private boolean start() {
-        JobInfo job = app.getSystemService(JobScheduler.class).getPendingJob(4410);
-        return Robolectric.setupService(CatalogRefreshJob.class).onStartJob(new JobParameters(null, "",
-                job.getId(), job.getExtras(), null, null, 0, false, false, false, null, null, null));
+        return Robolectric.setupService(CatalogRefreshJob.class).onStartJob(jobParameters(app, 4410));
     }
 
     private List<String> counts() {

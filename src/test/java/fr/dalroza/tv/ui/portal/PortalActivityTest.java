@@ -5,6 +5,7 @@ import static fr.dalroza.tv.Screens.choose;
 import static fr.dalroza.tv.Screens.click;
 import static fr.dalroza.tv.Screens.find;
 import static fr.dalroza.tv.Screens.idle;
+import static fr.dalroza.tv.Screens.jobParameters;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,14 +14,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
-import android.os.PersistableBundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -51,7 +50,6 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Constructor;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -269,20 +267,7 @@ public class PortalActivityTest {
     }
 
     private boolean startRefreshJob() throws Exception {
-        PersistableBundle extras = app.getSystemService(JobScheduler.class).getPendingJob(4410).getExtras();
-        Constructor<?> constructor = null;
-        for (Constructor<?> candidate : JobParameters.class.getDeclaredConstructors()) {
-            if (constructor == null || candidate.getParameterCount() > constructor.getParameterCount()) constructor = candidate;
-        }
-        Class<?>[] types = constructor.getParameterTypes();
-        Object[] values = new Object[types.length];
-        for (int i = 0; i < values.length; i++) {
-            values[i] = types[i] == int.class ? (Object) 4410 : types[i] == boolean.class ? (Object) false
-                    : types[i] == PersistableBundle.class ? extras : null;
-        }
-        constructor.setAccessible(true);
-        return Robolectric.setupService(CatalogRefreshJob.class)
-                .onStartJob((JobParameters) constructor.newInstance(values));
+        return Robolectric.setupService(CatalogRefreshJob.class).onStartJob(jobParameters(app, 4410));
     }
 
     private static View openGrid(PortalActivity portal, String bouquet) throws Exception {

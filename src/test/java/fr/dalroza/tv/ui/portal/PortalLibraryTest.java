@@ -1,5 +1,7 @@
 package fr.dalroza.tv.ui.portal;
 
+import static fr.dalroza.tv.Screens.find;
+import static fr.dalroza.tv.Screens.jobParameters;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,9 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.job.JobInfo;
-import android.app.job.JobParameters;
-import android.app.job.JobScheduler;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -257,9 +256,7 @@ public class PortalLibraryTest {
         controller = Robolectric.buildActivity(PortalActivity.class).setup();
         PortalActivity portal = controller.get();
         idle(1000);
-        JobInfo job = app.getSystemService(JobScheduler.class).getPendingJob(4410);
-        assertTrue(Robolectric.setupService(CatalogRefreshJob.class).onStartJob(new JobParameters(null, "",
-                job.getId(), job.getExtras(), null, null, 0, false, false, false, null, null, null)));
+        assertTrue(Robolectric.setupService(CatalogRefreshJob.class).onStartJob(jobParameters(app, 4410)));
         for (int i = 0; i < 300 && CatalogRefreshJob.state().getValue().running; i++) idle(100);
         assertEquals(null, CatalogRefreshJob.state().getValue().error);
         idle(1000);
@@ -339,17 +336,6 @@ public class PortalLibraryTest {
             }
         }
         throw new AssertionError("no entry " + label);
-    }
-
-    private static <T> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     /**

@@ -3,6 +3,7 @@ package fr.dalroza.tv.ui.portal;
 import static fr.dalroza.tv.Screens.choose;
 import static fr.dalroza.tv.Screens.find;
 import static fr.dalroza.tv.Screens.idle;
+import static fr.dalroza.tv.Screens.jobParameters;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,7 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
-import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.app.job.JobService;
 import android.content.DialogInterface;
@@ -21,7 +21,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.PersistableBundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -51,7 +50,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Constructor;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -193,7 +191,7 @@ public class SettingsTest {
         refusedFilm();
         await(() -> jobs.getPendingJob(4421) != null);
         IncidentUploadJob upload = startJob(IncidentUploadJob.class, 4421);
-        assertTrue(upload.onStartJob(parameters(4421)));
+        assertTrue(upload.onStartJob(jobParameters(app, 4421)));
         await(() -> shadowOf(upload).getIsJobFinished());
         assertFalse(shadowOf(upload).getIsRescheduleNeeded());
         String arrived = null;
@@ -228,7 +226,7 @@ public class SettingsTest {
         await(() -> "background".equals(last(presence(token))));
         int reports = presence(token).size();
         PresenceJob job = startJob(PresenceJob.class, 510052);
-        assertTrue(job.onStartJob(parameters(510052)));
+        assertTrue(job.onStartJob(jobParameters(app, 510052)));
         await(() -> shadowOf(job).getIsJobFinished());
         assertEquals(reports + 1, presence(token).size());
         assertEquals("background", last(presence(token)));
@@ -307,7 +305,7 @@ public class SettingsTest {
         new SessionManager(app).saveSession(PROVIDER + "/", "alice", "alice-pass", presence, null, presence != null);
         ActivityController<PortalActivity> portal = Robolectric.buildActivity(PortalActivity.class).setup();
         idle(1000);
-        assertTrue(startJob(CatalogRefreshJob.class, 4410).onStartJob(parameters(4410)));
+        assertTrue(startJob(CatalogRefreshJob.class, 4410).onStartJob(jobParameters(app, 4410)));
         await(() -> !CatalogRefreshJob.state().getValue().running);
         assertNull(CatalogRefreshJob.state().getValue().error);
         idle(1000);
@@ -317,22 +315,6 @@ public class SettingsTest {
     private <T extends JobService> T startJob(Class<T> type, int id) {
         assertNotNull("job " + id + " scheduled", app.getSystemService(JobScheduler.class).getPendingJob(id));
         return Robolectric.setupService(type);
-    }
-
-    private JobParameters parameters(int id) throws Exception {
-        PersistableBundle extras = app.getSystemService(JobScheduler.class).getPendingJob(id).getExtras();
-        Constructor<?> constructor = null;
-        for (Constructor<?> candidate : JobParameters.class.getDeclaredConstructors()) {
-            if (constructor == null || candidate.getParameterCount() > constructor.getParameterCount()) constructor = candidate;
-        }
-        Class<?>[] types = constructor.getParameterTypes();
-        Object[] values = new Object[types.length];
-        for (int i = 0; i < values.length; i++) {
-            values[i] = types[i] == int.class ? (Object) id : types[i] == boolean.class ? (Object) false
-                    : types[i] == PersistableBundle.class ? extras : null;
-        }
-        constructor.setAccessible(true);
-        return (JobParameters) constructor.newInstance(values);
     }
 
     /** Opens the settings sheet from the portal's profile button and picks an entry. */
