@@ -2,8 +2,12 @@
  * Helper of the IPTV provider stand-in (ProviderStub): makes the media it serves. Stream files are
  * WAV audio (16-bit mono PCM, 8 kHz) lasting the item's duration from the data file, holding a tone
  * whose pitch is derived from the item id; the player sniffs the container, so the URL extension
- * (.ts for live) does not matter. Images are plain solid PNGs whose colour is derived from the
- * image path.
+ * (.ts for live) does not matter. An episode whose data gives "intro_at_secs" is an AVI file
+ * instead: the same audio beside an MJPEG video track of 25 frames a second (160x90, each key
+ * frame listed in an idx1 index, so the player can seek). Its frames are random rectangles drawn
+ * with ImageIO; the 100 frames (4 s) from intro_at_secs on are the series' shared intro, the same
+ * pictures in every such episode, and every other frame is drawn from the episode id. Images are
+ * plain solid PNGs whose colour is derived from the image path.
  */
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -13,11 +17,15 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
 
 import javax.imageio.ImageIO;
 
 final class Media {
     private static final int RATE = 8000;
+    private static final int FPS = 25, WIDTH = 160, HEIGHT = 90, INTRO_FRAMES = 100;
 
     private Media() {}
 
@@ -32,11 +40,74 @@ final class Media {
                 .putInt(RATE).putInt(RATE * 2)  // sample rate, byte rate
                 .putShort((short) 2).putShort((short) 16)
                 .put("data".getBytes(StandardCharsets.US_ASCII)).putInt(samples * 2);
-        double pitch = 220 + Math.floorMod(id.hashCode(), 440);
-        for (int i = 0; i < samples; i++) {
-            out.putShort((short) (Math.sin(2 * Math.PI * pitch * i / RATE) * 8000));
-        }
+        for (int i = 0; i < samples; i++) out.putShort(tone(id, i));
         return out.array();
+    }
+
+    private static short tone(String id, int sample) {
+        double pitch = 220 + Math.floorMod(id.hashCode(), 440);
+        return (short) (Math.sin(2 * Math.PI * pitch * sample / RATE) * 8000);
+    }
+
+    static byte[] avi(String id, double seconds, long introAt) throws IOException {
+        int frames = (int) Math.round(seconds * FPS), first = (int) introAt * FPS, perFrame = RATE / FPS;
+        List<byte[]> chunks = new ArrayList<>(), index = new ArrayList<>();
+        int offset = 4, largest = 0;  // idx1 offsets count from the "movi" fourcc
+        for (int k = 0; k < frames; k++) {
+            boolean intro = k >= first && k < first + INTRO_FRAMES;
+            byte[] jpeg = jpeg(new Random(intro ? k - first : (id + ":" + k).hashCode() * 31L + 7));
+            ByteBuffer audio = ByteBuffer.allocate(perFrame * 2).order(ByteOrder.LITTLE_ENDIAN);
+            for (int i = 0; i < perFrame; i++) audio.putShort(tone(id, k * perFrame + i));
+            largest = Math.max(largest, jpeg.length);
+            for (Object[] chunk : new Object[][]{{"00dc", jpeg}, {"01wb", audio.array()}}) {
+                byte[] body = chunk("" + chunk[0], (byte[]) chunk[1]);
+                chunks.add(body);
+                index.add(join(ascii("" + chunk[0]), ints(0x10, offset, ((byte[]) chunk[1]).length)));  // key frame
+                offset += body.length;
+            }
+        }
+        byte[] hdrl = list("hdrl", chunk("avih", ints(1_000_000 / FPS, 0, 0, 0x10, frames, 0, 2, largest, WIDTH, HEIGHT, 0, 0, 0, 0)),
+                list("strl", chunk("strh", ascii("vidsMJPG"), ints(0, 0, 0, 1, FPS, 0, frames, largest, 0, 0, 0, WIDTH | HEIGHT << 16)),
+                        chunk("strf", ints(40, WIDTH, HEIGHT, 1 | 24 << 16), ascii("MJPG"), ints(WIDTH * HEIGHT * 3, 0, 0, 0, 0))),
+                list("strl", chunk("strh", ascii("auds"), ints(0, 0, 0, 0, perFrame, RATE, 0, frames, perFrame * 2, 0, 0, 0, 0)),
+                        chunk("strf", ints(1 | 1 << 16, RATE, RATE * 2, 2 | 16 << 16))));
+        return chunk("RIFF", ascii("AVI "), hdrl, list("movi", chunks.toArray(new byte[0][])),
+                chunk("idx1", index.toArray(new byte[0][])));
+    }
+
+    private static byte[] jpeg(Random random) throws IOException {
+        BufferedImage image = new BufferedImage(WIDTH, HEIGHT, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        for (int shape = 0, shapes = 1 + random.nextInt(40); shape < shapes; shape++) {
+            g.setColor(new Color(random.nextInt(0x1000000)));
+            g.fillRect(random.nextInt(WIDTH), random.nextInt(HEIGHT), 1 + random.nextInt(WIDTH), 1 + random.nextInt(HEIGHT));
+        }
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "jpg", out);
+        return out.toByteArray();
+    }
+
+    /** A RIFF chunk: fourcc, little-endian body size, body, and a pad byte to an even length. */
+    private static byte[] chunk(String fourcc, byte[]... parts) {
+        byte[] body = join(parts);
+        return join(ascii(fourcc), ints(body.length), body, new byte[body.length % 2]);
+    }
+
+    private static byte[] list(String type, byte[]... children) { return chunk("LIST", ascii(type), join(children)); }
+
+    private static byte[] ascii(String text) { return text.getBytes(StandardCharsets.US_ASCII); }
+
+    private static byte[] ints(int... values) {
+        ByteBuffer out = ByteBuffer.allocate(values.length * 4).order(ByteOrder.LITTLE_ENDIAN);
+        for (int value : values) out.putInt(value);
+        return out.array();
+    }
+
+    private static byte[] join(byte[]... parts) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (byte[] part : parts) out.writeBytes(part);
+        return out.toByteArray();
     }
 
     static byte[] png(String path, int width, int height) throws IOException {

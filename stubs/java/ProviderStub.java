@@ -9,7 +9,8 @@
  *       (a film marked "genre_in_list": false has its genre in its details only, as providers do)
  *       &action=get_short_epg&stream_id=              {"epg_listings":[...]} around the current time
  *   GET /get.php?username&password                   the account's M3U playlist
- *   GET /live|movie|series/{user}/{pass}/{id}.{ext}  WAV audio lasting the item's duration
+ *   GET /live|movie|series/{user}/{pass}/{id}.{ext}  WAV audio lasting the item's duration (an episode
+ *       with "intro_at_secs": AVI video with that audio and the series' intro at that time, see Media)
  *       (503 for an item marked "refused": true, a copy the provider cannot serve)
  *   GET /images/{logo|poster|backdrop|episode}/{id}.png  a solid PNG
  * Every GET reply carries an ETag and honours If-None-Match, Range and If-Range (see Http).
@@ -342,6 +343,12 @@ final class ProviderStub implements HttpHandler {
         if (item == null || !expected.equals(ext)) { Http.json(exchange, 404, Http.obj("error", "not found")); return; }
         if (Boolean.TRUE.equals(item.get("refused"))) { Http.json(exchange, 503, Http.obj("error", "stream unavailable")); return; }
         double seconds = Json.number(item, "duration_secs", 5);
+        if (item.containsKey("intro_at_secs")) {
+            Http.entity(exchange, "video/x-msvideo", media.computeIfAbsent(type + ":" + id, k -> {
+                try { return Media.avi(id, seconds, Json.number(item, "intro_at_secs", 0)); } catch (IOException e) { throw new IllegalStateException(e); }
+            }));
+            return;
+        }
         Http.entity(exchange, "audio/wav", media.computeIfAbsent(type + ":" + id, k -> Media.wav(id, seconds)));
     }
 }

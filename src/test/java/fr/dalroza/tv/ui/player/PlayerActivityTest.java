@@ -1,6 +1,8 @@
 package fr.dalroza.tv.ui.player;
 
+import static fr.dalroza.tv.Screens.byLabel;
 import static fr.dalroza.tv.Screens.choose;
+import static fr.dalroza.tv.Screens.click;
 import static fr.dalroza.tv.Screens.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -39,10 +41,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -193,23 +197,8 @@ public class PlayerActivityTest {
     @Test
     public void episodeEndOffersTheNextEpisode() throws Exception {
         signIn(null);
-        SeriesDetailActivity page = open(SeriesDetailActivity.class, new Intent(
-                RuntimeEnvironment.getApplication(), SeriesDetailActivity.class)
-                .putExtra("seriesId", "301").putExtra("title", "Les Quais du Nord")
-                .putExtra("sourceScope", SCOPE));
-        RecyclerView episodes = page.findViewById(R.id.rvEpisodes);
-        await(() -> {
-            episodes.measure(0, 0);
-            episodes.layout(0, 0, 1080, 1920);
-            return episodes.getAdapter().getItemCount() > 2
-                    && episodes.findViewHolderForAdapterPosition(1) != null;
-        });
-        // Row 0 is the season 1 header, row 1 its first episode, 30111.
-        episodes.findViewHolderForAdapterPosition(1).itemView.performClick();
-        Intent started = shadowOf(page).getNextStartedActivity();
-        assertEquals(PlayerActivity.class.getName(), started.getComponent().getClassName());
-
-        PlayerActivity activity = open(PlayerActivity.class, started);
+        // Row 1 is season 1's first episode, 30111.
+        PlayerActivity activity = episode(seriesPage("301", "Les Quais du Nord"), 1);
         await(() -> ended(activity));
         assertTrue(shown(activity.binding.nextEpisodePanel));
         assertEquals("30112", activity.nextEpisode.id);
@@ -221,6 +210,68 @@ public class PlayerActivityTest {
         assertEquals("episode:30112", next.getStringExtra("mediaId"));
         assertEquals("301", next.getStringExtra("seriesId"));
         assertTrue(PlaybackStore.completedAt(activity, SCOPE, "episode:30111") > 0L);
+    }
+
+    /**
+     * Les Gardiens du Col's episodes share one intro: 2 s to 6 s into 31211, 3 s to 7 s into
+     * 31212 (stubs/data). Marked once on the first, it is offered as a skip on the second.
+     */
+    @Test
+    public void introMarkedOnOneEpisodeIsSkippedOnAnother() throws Exception {
+        signIn(null);
+        SeriesDetailActivity page = seriesPage("312", "Les Gardiens du Col");
+        PlayerActivity first = episode(page, 1);
+        await(() -> first.player != null && first.player.getDuration() > 9_000L
+                && first.player.getBufferedPosition() >= first.player.getDuration());
+        first.player.pause();
+        mark(first, 2_000L, "Marquer le début ici");
+        mark(first, 4_000L, "Marquer la fin et enregistrer");
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Choisis une fin entre 3 secondes et 4 minutes"));
+        assertFalse(Arrays.stream(first.getNoBackupFilesDir().list()).anyMatch(name -> name.startsWith("intro-")));
+        ShadowDialog.getLatestDialog().dismiss();
+        mark(first, 6_000L, "Marquer la fin et enregistrer");
+        await(() -> "Générique appris pour cette série sur cet appareil.".equals(ShadowToast.getTextOfLatestToast()));
+        first.finish();
+
+        PlayerActivity second = episode(page, 2);
+        await(() -> second.player != null && second.player.getPlaybackState() == Player.STATE_READY);
+        second.binding.playerView.hideController();
+        View skip = byLabel(second.findViewById(android.R.id.content), "Passer le générique   ▶");
+        screens.get(screens.size() - 1).windowFocusChanged(true); // as the system focuses a shown screen
+        await(() -> shown(skip));
+        long at = second.player.getCurrentPosition();
+        assertTrue(at + " ms", at >= 3_000L && at < 7_000L);
+        skip.performClick();
+        assertEquals(7_000L, second.player.getCurrentPosition());
+    }
+
+    /** The series page, as the portal opens it. */
+    private SeriesDetailActivity seriesPage(String id, String title) {
+        return open(SeriesDetailActivity.class, new Intent(RuntimeEnvironment.getApplication(), SeriesDetailActivity.class)
+                .putExtra("seriesId", id).putExtra("title", title).putExtra("sourceScope", SCOPE));
+    }
+
+    /** Clicks the page's episode row (row 0 is the season 1 header) and opens the player it starts. */
+    private PlayerActivity episode(SeriesDetailActivity page, int row) throws InterruptedException {
+        RecyclerView episodes = page.findViewById(R.id.rvEpisodes);
+        await(() -> {
+            episodes.measure(0, 0);
+            episodes.layout(0, 0, 1080, 1920);
+            return episodes.findViewHolderForAdapterPosition(row) != null;
+        });
+        episodes.findViewHolderForAdapterPosition(row).itemView.performClick();
+        Intent started = shadowOf(page).getNextStartedActivity();
+        assertEquals(PlayerActivity.class.getName(), started.getComponent().getClassName());
+        return open(PlayerActivity.class, started);
+    }
+
+    /** Seeks the paused episode, then Options → "Générique de la série" → the dialog's button. */
+    private static void mark(PlayerActivity activity, long at, String button) throws Exception {
+        activity.player.seekTo(at);
+        await(() -> activity.player.getPlaybackState() == Player.STATE_READY);
+        activity.findViewById(R.id.btnPlayerOptions).performClick();
+        choose("Générique de la série");
+        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), button);
     }
 
     @Test
