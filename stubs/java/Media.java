@@ -59,10 +59,12 @@ final class Media {
             ByteBuffer audio = ByteBuffer.allocate(perFrame * 2).order(ByteOrder.LITTLE_ENDIAN);
             for (int i = 0; i < perFrame; i++) audio.putShort(tone(id, k * perFrame + i));
             largest = Math.max(largest, jpeg.length);
-            for (Object[] chunk : new Object[][]{{"00dc", jpeg}, {"01wb", audio.array()}}) {
-                byte[] body = chunk("" + chunk[0], (byte[]) chunk[1]);
+            String[] ids = {"00dc", "01wb"};
+            byte[][] data = {jpeg, audio.array()};
+            for (int track = 0; track < 2; track++) {
+                byte[] body = chunk(ids[track], data[track]);
                 chunks.add(body);
-                index.add(join(ascii("" + chunk[0]), ints(0x10, offset, ((byte[]) chunk[1]).length)));  // key frame
+                index.add(join(ascii(ids[track]), ints(0x10, offset, data[track].length)));  // key frame
                 offset += body.length;
             }
         }

@@ -343,12 +343,10 @@ final class ProviderStub implements HttpHandler {
         if (item == null || !expected.equals(ext)) { Http.json(exchange, 404, Http.obj("error", "not found")); return; }
         if (Boolean.TRUE.equals(item.get("refused"))) { Http.json(exchange, 503, Http.obj("error", "stream unavailable")); return; }
         double seconds = Json.number(item, "duration_secs", 5);
-        if (item.containsKey("intro_at_secs")) {
-            Http.entity(exchange, "video/x-msvideo", media.computeIfAbsent(type + ":" + id, k -> {
-                try { return Media.avi(id, seconds, Json.number(item, "intro_at_secs", 0)); } catch (IOException e) { throw new IllegalStateException(e); }
-            }));
-            return;
-        }
-        Http.entity(exchange, "audio/wav", media.computeIfAbsent(type + ":" + id, k -> Media.wav(id, seconds)));
+        boolean video = item.containsKey("intro_at_secs");
+        Http.entity(exchange, video ? "video/x-msvideo" : "audio/wav", media.computeIfAbsent(type + ":" + id, k -> {
+            try { return video ? Media.avi(id, seconds, Json.number(item, "intro_at_secs", 0)) : Media.wav(id, seconds); }
+            catch (IOException e) { throw new IllegalStateException(e); }
+        }));
     }
 }
