@@ -233,14 +233,16 @@ public class PlayerActivityTest {
         await(() -> "Générique appris pour cette série sur cet appareil.".equals(ShadowToast.getTextOfLatestToast()));
         first.finish();
 
+        // Paused inside 31212's intro: the played position here outruns the test's clock.
         PlayerActivity second = episode(page, 2);
         await(() -> second.player != null && second.player.getPlaybackState() == Player.STATE_READY);
+        second.player.pause();
+        second.player.seekTo(4_000L);
+        await(() -> second.player.getPlaybackState() == Player.STATE_READY);
         second.binding.playerView.hideController();
         View skip = byLabel(second.findViewById(android.R.id.content), "Passer le générique   ▶");
         screens.get(screens.size() - 1).windowFocusChanged(true); // as the system focuses a shown screen
         await(() -> shown(skip));
-        long at = second.player.getCurrentPosition();
-        assertTrue(at + " ms", at >= 3_000L && at < 7_000L);
         skip.performClick();
         assertEquals(7_000L, second.player.getCurrentPosition());
     }
