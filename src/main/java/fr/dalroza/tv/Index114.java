@@ -93,7 +93,7 @@ final class Index114 {
      * US broadcast affiliate: network name, optional channel number, then a four-letter call sign
      * starting with k or w.
      */
-    static final Pattern NETWORK = Pattern.compile("^(abc|nbc|cbs|fox|pbs|the cw|cw) (?:[0-9]{1,3} )?[kw][a-z]{3}(?: .*)?$");
+    static final Pattern NETWORK = Pattern.compile("^(abc|nbc|cbs|fox|pbs|the cw|cw) (?:[0-9]{1,3} )?(?!kids(?: |$))[kw][a-z]{3}(?: .*)?$");
     /**
      * Trailing bitrate or codec tag tried first when a radio name is not found as-is.
      */
@@ -133,7 +133,7 @@ final class Index114 {
      * Like NETWORK, but it also accepts "network", "television", "east" or "west" in place of a
      * call sign, and it captures the network name for comparison with the group.
      */
-    static final Pattern US_AFFILIATE = Pattern.compile("^(univision|unimas|telemundo|pbs|abc|cbs|fox|nbc|cw) (?:[0-9]{1,3} )?(?:[kw][a-z]{3}|network|television|east|west)(?: |$)");
+    static final Pattern US_AFFILIATE = Pattern.compile("^(univision|unimas|telemundo|pbs|abc|cbs|fox|nbc|cw) (?:[0-9]{1,3} )?(?:(?!kids(?: |$))[kw][a-z]{3}|network|television|east|west)(?: |$)");
     /**
      * Entertainment brands or words; both the channel name and its group must match before GENRES
      * are counted.
