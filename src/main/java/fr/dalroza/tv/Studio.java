@@ -392,12 +392,14 @@ public final class Studio {
             // Inside extra the order is new series, then "because you like", then the top 10.
             if (!s.news.isEmpty()) add.invoke(a, extra, "Du nouveau dans vos séries", s.news);
             if (!s.because.isEmpty() && p.getBoolean("lf_suggestions", true)) add.invoke(a, extra, "Parce que vous aimez " + s.reason, s.because);
-            if (!s.best.isEmpty()) add.invoke(a, extra, "Top 10  ·  Sélection " + s.when, s.best);
+            List<CinemaItem> best = s.best;
+            if (p.getBoolean("hide_seen", false)) { best = new ArrayList<>(best); best.removeIf(item -> s.done.contains(item.key())); }
+            if (!best.isEmpty()) add.invoke(a, extra, "Top 10  ·  Sélection " + s.when, best);
         }
         if (live && !s.matches.isEmpty()) add.invoke(a, extra, "Sport  ·  À suivre", s.matches);
         // Walks backwards so removing a row by index does not skip the next one. Resume and the
-        // two list rows are left alone. Rows in extra are not filtered yet, but with suggestions
-        // on they already exclude finished titles.
+        // two list rows are left alone. Rows in extra are not filtered here; the top 10 row
+        // already had finished titles removed when it was added.
         if (home && p.getBoolean("hide_seen", false) && !s.done.isEmpty()) {
             for (int i = rows.size() - 1; i >= 0; i--) {
                 Object row = rows.get(i); String key = (String) Style.field(row, "key");

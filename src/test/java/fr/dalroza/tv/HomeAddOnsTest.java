@@ -27,6 +27,8 @@ import fr.dalroza.tv.data.local.SessionManager;
 import fr.dalroza.tv.data.repository.CatalogRefreshJob;
 import fr.dalroza.tv.ui.portal.PortalActivity;
 import fr.dalroza.tv.ui.portal.cinema.CinemaCatalog;
+import fr.dalroza.tv.ui.portal.cinema.CinemaItem;
+import fr.dalroza.tv.utils.PlaybackStore;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -86,6 +88,32 @@ public class HomeAddOnsTest {
         click(pane, "Drame");
         assertEquals(Arrays.asList("Les Quais du Nord", "La Maison des Tilleuls"),
                 cards(latest().findViewById(R.id.grid33_results)));
+    }
+
+    /**
+     * With suggestions off the top 10 is drawn from every title, finished films included; hiding
+     * finished films on the home takes them out of it as from the other rows.
+     */
+    @Test
+    public void hiddenFinishedFilmsLeaveTheTopTen() throws Exception {
+        PortalActivity portal = openSynced();
+        Foyer.options(portal).edit().putBoolean("lf_suggestions", false).commit();
+        List<String> films = new ArrayList<>();
+        for (CinemaItem film : ((CinemaCatalog) Style.field(portal, "catalog")).items("MOVIE")) {
+            PlaybackStore.complete(portal, Foyer.scope(portal), "movie:" + film.id, null);
+            films.add(film.title);
+        }
+        assertTrue(portal.findViewById(R.id.btnProfile).performLongClick());
+        click(latest(), "Options de lecture");
+        click(latest(), "○   Masquer les films terminés sur l’accueil");
+        idle(1500);
+        List<String> rows = rowTitles(portal);
+        int top = 0;
+        while (top < rows.size() && !rows.get(top).startsWith("Top 10")) top++;
+        assertTrue(rows.toString(), top < rows.size());
+        List<String> shown = cards(row(portal, top));
+        shown.retainAll(films);
+        assertEquals(new ArrayList<String>(), shown);
     }
 
     /**
