@@ -118,9 +118,10 @@ public final class StoryArchive extends SQLiteOpenHelper {
             // to the back and wait a minute.
             try { ProviderMetadata metadata = repository.genreDetails(item.type, item.id, server, user, pass); if (!active.getAsBoolean()) return queue.isEmpty() ? Math.min(DAY, Math.max(6_000L, revisit - now)) : 6_000L;
                 String plot = verifiedFrenchPlot(item, metadata); boolean tryExternal = plot.isEmpty() && now >= externalRetry;
-                // A failed external lookup leaves the plot empty and pauses external lookups for a
-                // minute.
-                if (tryExternal) try { plot = FrenchStoryLookup.lookup(item); } catch (IOException ignored) { externalRetry = now + 60_000L; }
+                // A failed external lookup pauses external lookups for a minute and retries the item
+                // later.
+                if (tryExternal) try { plot = FrenchStoryLookup.lookup(item); } catch (IOException failure) { externalRetry = now + 60_000L; throw failure; }
+                if (plot.isEmpty() && !tryExternal) { queue.addLast(queue.removeFirst()); return Math.max(6_000L, externalRetry - now); }
                 if (!active.getAsBoolean()) return queue.isEmpty() ? Math.min(DAY, Math.max(6_000L, revisit - now)) : 6_000L;
                 // An empty result is retried after seven days; a found plot gets Long.MAX_VALUE
                 // and is never due again.
