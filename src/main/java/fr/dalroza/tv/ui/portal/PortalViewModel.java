@@ -84,6 +84,7 @@ public class PortalViewModel extends ViewModel {
     };
 
     public void loadCategories(String type) {
+        if (closed) return;
         executor.execute(() -> {
             CatalogDao dao = App.getInstance().getDatabase().catalogDao();
             // A null type falls back to "LIVE"; postValue is used because this runs on the
