@@ -102,6 +102,8 @@ public class ProfilesGuideRemoteTest {
     @Config(instrumentedPackages = "fr.dalroza.tv.Antenne")
     public void guideReminderWithItsNoticeAndBestCopyOfAChannel() throws Exception {
         long slot = 30 * 60_000L, start = System.currentTimeMillis() / slot * slot;
+        // The guide gives a programme starting after midnight its weekday; this one keeps its time alone.
+        if (time(start + slot).equals("00:00")) start -= slot;
         SystemClock.setCurrentTimeMillis(start + 60_000L);
         List<String> programmes = Arrays.asList("Le Journal", "Le Grand Débat", "Économie Express", "Le Monde en Direct");
         String now = programmes.get((int) (start / slot % 4)), next = programmes.get((int) ((start / slot + 1) % 4));
