@@ -525,7 +525,7 @@ public class PlayerActivity extends DisplayActivity {
     private void seekBy(boolean forward) {
         if (player == null) return;
         int seconds = preferences.seekSeconds(forward);
-        player.seekTo(PlayerTools33.seekPosition(player.getCurrentPosition(), player.getDuration(),
+        player.seekTo(PlayerTools.seekPosition(player.getCurrentPosition(), player.getDuration(),
                 (forward ? 1_000L : -1_000L) * seconds));
         binding.tvSeekFeedback.setText((forward ? "+ " : "− ") + seconds + " s");
         binding.tvSeekFeedback.setVisibility(View.VISIBLE);

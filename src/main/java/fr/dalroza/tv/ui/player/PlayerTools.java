@@ -4,8 +4,8 @@
  */
 package fr.dalroza.tv.ui.player;
 
-public final class PlayerTools33 {
-    private PlayerTools33(){}
+public final class PlayerTools {
+    private PlayerTools(){}
     // Décalage borné à [0, durée], sans débordement de long.
     public static long seekPosition(long currentPosition,long duration,long delta){long next=Math.max(0,currentPosition);next=delta>0&&next>Long.MAX_VALUE-delta?Long.MAX_VALUE:next+delta;next=Math.max(0,next);return duration>0?Math.min(duration,next):next;}
 }
