@@ -293,12 +293,12 @@ public final class AgentsBouquets {
                 }
             }
             // Origin 13 takes precedence over everything else. Otherwise only a certified mask
-            // names its source through Index114.ORIGIN, so every origin used by run must be a
+            // names its source through GenreClassifier.ORIGIN, so every origin used by run must be a
             // valid index into that array.
             String source = d.origin == 13
                     ? "  ·  Sources divergentes, à confirmer"
                     : (d.confirmed != 0 && !d.indirect()
-                    ? "  ·  " + Index114.ORIGIN[d.origin]
+                    ? "  ·  " + GenreClassifier.ORIGIN[d.origin]
                     : "  ·  À confirmer");
             return String.join(" · ", names) + source;
         }
@@ -408,10 +408,10 @@ public final class AgentsBouquets {
             // bouquet mask.
             boolean live = e.getKey().startsWith("LIVE:");
             if (live) {
-                regions.put(e.getKey(), Index114.region(e.getValue()));
-                directories.put(e.getKey(), Index114.prefix(GenreFilms.norm(e.getValue())));
+                regions.put(e.getKey(), GenreClassifier.region(e.getValue()));
+                directories.put(e.getKey(), GenreClassifier.prefix(GenreFilms.norm(e.getValue())));
             }
-            bouquetMasks.put(e.getKey(), Index114.bouquet(e.getValue(), live));
+            bouquetMasks.put(e.getKey(), GenreClassifier.bouquet(e.getValue(), live));
         }
         int scanned = 0;
         for (String type : new String[]{"MOVIE", "SERIES", "LIVE"}) {
@@ -421,7 +421,7 @@ public final class AgentsBouquets {
                 if ((scanned++ & 0xff) == 0 && cancel.getAsBoolean()) throw new CancellationException();
                 String ck = type + ":" + it.category;
                 Decision d = new Decision(0);
-                d.facet = Index114.facet(it, regions.get(ck));
+                d.facet = GenreClassifier.facet(it, regions.get(ck));
                 boolean live = "LIVE".equals(type);
                 String saved1 = saved.get(it.key());
                 // Saved genres come first and get origin 2; an empty saved string counts as
@@ -447,54 +447,54 @@ public final class AgentsBouquets {
                         d.assign(w.mask, 1);
                     }
                     if (d.confirmed == 0) {
-                        d.assign(Index114.work(it), 4);
+                        d.assign(GenreClassifier.work(it), 4);
                     }
                     if (d.confirmed == 0) {
-                        d.assign(Index114.broad(it.catalogGenreMask), 5);
+                        d.assign(GenreClassifier.broad(it.catalogGenreMask), 5);
                     }
                     // Falls back to 1 << 4 with origin 11 only when the bouquet's own mask is
-                    // exactly that bit and the title passes Index114.documentary.
+                    // exactly that bit and the title passes GenreClassifier.documentary.
                     if (d.confirmed == 0
                             && bouquetMasks.getOrDefault(ck, 0) == 1 << 4
-                            && Index114.documentary(it.title)) {
+                            && GenreClassifier.documentary(it.title)) {
                         d.assign(1 << 4, 11);
                     }
                 }
                 if (live && d.confirmed == 0) {
                     String key = GenreFilms.norm(it.title);
                     // A bouquet whose mask is exactly 1 << 27 switches live lookups to
-                    // Index114.radio with origin 9 and skips every other live step.
+                    // GenreClassifier.radio with origin 9 and skips every other live step.
                     boolean defaultRadio = bouquetMasks.getOrDefault(ck, 0) == 1 << 27;
                     int exact = defaultRadio
-                            ? Index114.radio(key)
-                            : Index114.directory(key, directories.getOrDefault(ck, ""));
+                            ? GenreClassifier.radio(key)
+                            : GenreClassifier.directory(key, directories.getOrDefault(ck, ""));
                     // For other bouquets, a failed exact directory lookup is retried with
-                    // Index114.variant; after that, network and supported both assign origin 10.
+                    // GenreClassifier.variant; after that, network and supported both assign origin 10.
                     if (!defaultRadio && exact == 0) {
-                        exact = Index114.variant(key, directories.getOrDefault(ck, ""));
+                        exact = GenreClassifier.variant(key, directories.getOrDefault(ck, ""));
                     }
                     if (exact != 0) {
                         d.assign(exact, defaultRadio ? 9 : 6);
                     }
                     if (!defaultRadio && exact == 0) {
-                        d.assign(Index114.network(key, directories.getOrDefault(ck, "")), 10);
+                        d.assign(GenreClassifier.network(key, directories.getOrDefault(ck, "")), 10);
                     }
                     if (!defaultRadio && d.confirmed == 0) {
-                        d.assign(Index114.supported(key, titles.get(ck),
+                        d.assign(GenreClassifier.supported(key, titles.get(ck),
                                 directories.getOrDefault(ck, "")), 10);
                     }
                     // Channel profiling is skipped for titles longer than 110 normalized
                     // characters.
                     if (!defaultRadio && d.confirmed == 0 && key.length() <= 110) {
-                        int profile = Index114.channel(key);
+                        int profile = GenreClassifier.channel(key);
                         // A profile is trusted (origin 11) only when it equals the bouquet mask
-                        // and is neither 1 << 27 nor 1 << 23. Otherwise Index114.strong picks
+                        // and is neither 1 << 27 nor 1 << 23. Otherwise GenreClassifier.strong picks
                         // origin 12 or 7, and both are indirect.
                         boolean profileTrust = profile != 0
                                 && profile == bouquetMasks.getOrDefault(ck, 0)
                                 && profile != 1 << 27 && profile != 1 << 23;
                         d.assign(profile, profileTrust ? 11
-                                : (Index114.strong(key, profile) ? 12 : 7));
+                                : (GenreClassifier.strong(key, profile) ? 12 : 7));
                     }
                 }
                 out.items.put(it.key(), d);

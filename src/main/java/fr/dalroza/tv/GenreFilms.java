@@ -301,12 +301,12 @@ public final class GenreFilms {
             if (lang == 0) continue;
             Info info = engine.get(key(item.title, item.year)); if (info != null && info.clash) info = null;
             // Genre sources in priority order: bouquet text, catalog genre text, Info.mask, then
-            // Index114.work. Each is tried only when the previous one gave 0.
+            // GenreClassifier.work. Each is tried only when the previous one gave 0.
             String bouquet = bouquets.get(item.key()); int mask = bouquet == null ? 0 : cache.computeIfAbsent(bouquet, GenreFilms::genres);
             if (mask == 0 && !item.catalogGenres.isEmpty()) mask = cache.computeIfAbsent(item.catalogGenres, GenreFilms::genres);
             if (mask == 0 && item.catalogGenreMask >= 0 && info != null) mask = info.mask;
             // (1 << 18) - 1 = 0x3FFFF keeps only the 18 genre bits.
-            if (mask == 0 && item.catalogGenreMask >= 0) mask = Index114.work(item) & ((1 << LABELS.length) - 1);
+            if (mask == 0 && item.catalogGenreMask >= 0) mask = GenreClassifier.work(item) & ((1 << LABELS.length) - 1);
             Entry entry = new Entry(item, lang, mask, info); result.all.add(entry); result.ids.put(item.key(), entry);
             // Mask 0 goes to the unclassified slot; since has(i) is false for every i, it adds
             // nothing in the loop below.

@@ -18,8 +18,8 @@ public class LiveThemeRulesTest {
     /** "kids" after a network name is no call sign: PBS Kids channels are for children, not culture. */
     @Test
     public void pbsKidsIsNoAffiliate() {
-        assertEquals(1 << 6, Index114.network("pbs kids cartoons", "us"));
-        assertNotEquals(1 << 19, Index114.supported("pbs kids", "usa pbs", "us"));
-        assertEquals(1 << 19, Index114.supported("pbs wnet", "usa pbs", "us"));
+        assertEquals(1 << 6, GenreClassifier.network("pbs kids cartoons", "us"));
+        assertNotEquals(1 << 19, GenreClassifier.supported("pbs kids", "usa pbs", "us"));
+        assertEquals(1 << 19, GenreClassifier.supported("pbs wnet", "usa pbs", "us"));
     }
 }

@@ -17,7 +17,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-final class Index114 {
+final class GenreClassifier {
     /**
      * Bit positions inside the genre masks; the keyword tables below use the same numbering (for
      * example 15 for sport and 18 for news in LIVE).
