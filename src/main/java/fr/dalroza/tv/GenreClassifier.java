@@ -1,7 +1,7 @@
 /*
  * Classifies catalog entries and channel names into genre bitmasks. Titles and channel names are
  * trimmed of bracketed tags, country prefixes and quality suffixes. The result is then either
- * looked up through Reference114.read under typed keys ("M"/"S" for works, "R|"/"A|" for radio,
+ * looked up through GenreReference.read under typed keys ("M"/"S" for works, "R|"/"A|" for radio,
  * "T" and "C" for channels, "E|" for networks) or matched against keyword tables whose entries are
  * written "bit=alternatives". Country handling shares one convention across the variant and
  * directory lookups: "uk" becomes "gb", "ind" becomes "in", and regional sectors such as eu or ar
@@ -194,13 +194,13 @@ final class GenreClassifier {
      */
     static int work(CinemaItem item) {
         if ("LIVE".equals(item.type) || item.title.length() > 290 || item.catalogGenreMask < 0) return 0;
-        // A year of 0 from Reference114.date means no usable year, and without one no key can be
+        // A year of 0 from GenreReference.date means no usable year, and without one no key can be
         // built.
-        int year = Reference114.date(item.title, item.year);
+        int year = GenreReference.date(item.title, item.year);
         if (year == 0) return 0;
         // If the title alone carries a year that disagrees with the combined one, the item is
         // skipped rather than risk matching the wrong work.
-        int titleOnly = Reference114.date(item.title, null);
+        int titleOnly = GenreReference.date(item.title, null);
         if (titleOnly != 0 && titleOnly != year) return 0;
         String title = title(item);
         // Drops a trailing " <year>"; the fixed length of 5 assumes a four-digit year.
@@ -209,7 +209,7 @@ final class GenreClassifier {
         // Key is "S" for series or "M" otherwise, then year, "|" and the clean title, e.g.
         // "M1994|some title". The 0x7fffff mask keeps only bits 0 to 22, so the RADIO and CINE
         // positions never come from this path.
-        return (int) (Reference114.read((("SERIES".equals(item.type) ? "S" : "M") + year + "|" + title)) & 0x7fffff);
+        return (int) (GenreReference.read((("SERIES".equals(item.type) ? "S" : "M") + year + "|" + title)) & 0x7fffff);
     }
 
     static String prefix(String value) { Matcher matcher = LEAD.matcher(value); return matcher.matches() && SECTORS.containsKey(matcher.group(1)) ? matcher.group(1) : ""; }
@@ -231,13 +231,13 @@ final class GenreClassifier {
      * Live items get the supplied theme (or "" for null). Other items get a decade label only for
      * years between 1888 and CalendarYear.cap, which also keeps label() inside its array.
      */
-    static String facet(CinemaItem item, String theme) { if ("LIVE".equals(item.type)) return theme == null ? "" : theme; int year = Reference114.date(item.title, item.year); return year >= 1888 && year <= CalendarYear.cap ? CalendarYear.label(year) : ""; }
+    static String facet(CinemaItem item, String theme) { if ("LIVE".equals(item.type)) return theme == null ? "" : theme; int year = GenreReference.date(item.title, item.year); return year >= 1888 && year <= CalendarYear.cap ? CalendarYear.label(year) : ""; }
     /**
      * Tries the radio name as-is, then without a trailing codec tag, then under "A|" with the
      * technical tail removed and finally with spaces removed. Length minimums (5 and 8) keep short
      * roots from matching loosely. Example: "abcd 128k" tries "R|abcd 128k" then "R|abcd".
      */
-    static int radio(String value) { if (value.length() < 4 || value.length() > 140) return 0; int result = (int) Reference114.read("R|" + value); if (result == 0) result = (int) Reference114.read("R|" + RADIO_END.matcher(value).replaceFirst("")); if (result == 0 && value.length() >= 5) { String root = RADIO_TECH.matcher(value).replaceFirst("").trim(); if (root.length() >= 5) result = (int) Reference114.read("A|" + root); if (result == 0 && root.length() >= 8) result = (int) Reference114.read("A|" + root.replace(" ", "")); } return result; }
+    static int radio(String value) { if (value.length() < 4 || value.length() > 140) return 0; int result = (int) GenreReference.read("R|" + value); if (result == 0) result = (int) GenreReference.read("R|" + RADIO_END.matcher(value).replaceFirst("")); if (result == 0 && value.length() >= 5) { String root = RADIO_TECH.matcher(value).replaceFirst("").trim(); if (root.length() >= 5) result = (int) GenreReference.read("A|" + root); if (result == 0 && root.length() >= 8) result = (int) GenreReference.read("A|" + root.replace(" ", "")); } return result; }
     /**
      * Looks up a TV channel name under a country-specific "T" key, falling back to the global "T|"
      * key only for longer names. Match listings (" vs "), "no event" entries and logo leftovers
@@ -277,12 +277,12 @@ final class GenreClassifier {
         if (content.length() < 2 || content.matches("[0-9 ]+") || content.contains(" ppv ") || content.equals("event")) return 0;
         int result = 0;
         // Example continued: tries "Tie|xyz news" then "Tie|xyznews".
-        if (!country.isEmpty()) { result = (int) Reference114.read("T" + country + "|" + content); if (result == 0 && content.length() >= 4) result = (int) Reference114.read("T" + country + "|" + content.replace(" ", "")); }
+        if (!country.isEmpty()) { result = (int) GenreReference.read("T" + country + "|" + content); if (result == 0 && content.length() >= 4) result = (int) GenreReference.read("T" + country + "|" + content.replace(" ", "")); }
         // Global keys need at least 7 characters (8 without spaces), because without a country
         // short names are ambiguous. "xyz news" has 8, so "T|xyz news" and then "T|xyznews" are
         // tried.
-        if (result == 0 && content.length() >= 7) result = (int) Reference114.read("T|" + content);
-        if (result == 0 && content.length() >= 8) result = (int) Reference114.read("T|" + content.replace(" ", ""));
+        if (result == 0 && content.length() >= 7) result = (int) GenreReference.read("T|" + content);
+        if (result == 0 && content.length() >= 8) result = (int) GenreReference.read("T|" + content.replace(" ", ""));
         return result;
     }
     /**
@@ -345,16 +345,16 @@ final class GenreClassifier {
         if (matcher.find()) { String prefix = matcher.group().trim(); if (!" eu lt af la as ar ex ku car sr ".contains(" " + prefix + " ")) country = prefix.equals("uk") ? "gb" : prefix.equals("ind") ? "in" : prefix; value = value.substring(matcher.end()); }
         if (country.equals("ca")) value = value.replaceFirst("^(fr|en) ", "");
         // "m6" under France is resolved by its fixed network key, bypassing the directory search.
-        if (country.equals("fr") && value.equals("m6")) return (int) Reference114.read("E|m6.fr");
+        if (country.equals("fr") && value.equals("m6")) return (int) GenreReference.read("E|m6.fr");
         if (country.equals("pl")) value = value.replaceFirst(" poland$", "");
         if (country.equals("in")) value = value.replaceFirst(" india$", "");
         if (value.length() < 3 || value.matches("[0-9 ]+") || value.contains(" vs ")) return 0;
         // With no country this builds "C|value", the same key as the global fallback.
-        int result = (int) Reference114.read("C" + country + "|" + value);
-        if (result == 0 && value.length() >= 5) result = (int) Reference114.read("C" + country + "|" + value.replace(" ", ""));
+        int result = (int) GenreReference.read("C" + country + "|" + value);
+        if (result == 0 && value.length() >= 5) result = (int) GenreReference.read("C" + country + "|" + value.replace(" ", ""));
         // Also tries the name without a trailing " tv", for names of at least 6 characters.
-        if (result == 0 && value.length() >= 6 && value.endsWith(" tv")) result = (int) Reference114.read("C" + country + "|" + value.substring(0, value.length() - 3));
-        if (result == 0 && value.length() >= 7) result = (int) Reference114.read("C|" + value);
+        if (result == 0 && value.length() >= 6 && value.endsWith(" tv")) result = (int) GenreReference.read("C" + country + "|" + value.substring(0, value.length() - 3));
+        if (result == 0 && value.length() >= 7) result = (int) GenreReference.read("C|" + value);
         return result;
     }
     /**
@@ -362,7 +362,7 @@ final class GenreClassifier {
      * sent to "thecw". "pbs kids ..." gives the kids bit. "espn" followed by a number (for example
      * "espn plus 12") resolves to the main ESPN directory entry.
      */
-    static int network(String raw, String sector) { if (!"us".equals(sector)) return 0; String value = strip(raw).replaceFirst("^us ", ""); Matcher matcher = NETWORK.matcher(value); if (matcher.matches()) { String network = matcher.group(1); return (int) Reference114.read("E|" + (network.endsWith("cw") ? "thecw" : network) + ".us"); } if (value.startsWith("pbs kids ")) return 1 << 6; if (value.startsWith("espn ") && value.substring(5).matches("(?:plus )?[0-9]+(?: [a-z])?")) return (int) Reference114.read("Cus|espn"); return 0; }
+    static int network(String raw, String sector) { if (!"us".equals(sector)) return 0; String value = strip(raw).replaceFirst("^us ", ""); Matcher matcher = NETWORK.matcher(value); if (matcher.matches()) { String network = matcher.group(1); return (int) GenreReference.read("E|" + (network.endsWith("cw") ? "thecw" : network) + ".us"); } if (value.startsWith("pbs kids ")) return 1 << 6; if (value.startsWith("espn ") && value.substring(5).matches("(?:plus )?[0-9]+(?: [a-z])?")) return (int) GenreReference.read("Cus|espn"); return 0; }
     /**
      * Each rule "n=a|b" becomes a pattern that matches a or b only as whole space-separated words.
      * Only the text after the first "=" is used.

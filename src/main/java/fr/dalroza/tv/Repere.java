@@ -209,9 +209,9 @@ public final class Repere {
     // published.
     if (cached != null && latest == cached) latest = null;
     // Loaded from assets at most until it succeeds; failures are swallowed and the build goes on.
-    if (!Reference114.ready()) {
+    if (!GenreReference.ready()) {
       try {
-        Reference114.initialize(activity.getAssets().open("reference114.bin"));
+        GenreReference.initialize(activity.getAssets().open("reference114.bin"));
       } catch (Exception ignored) {
       }
     }
@@ -298,8 +298,8 @@ public final class Repere {
       io.execute(() -> {
         try {
           if (!active(activity, catalog)) return;
-          if (!Reference114.ready()) {
-            Reference114.initialize(activity.getAssets().open("reference114.bin"));
+          if (!GenreReference.ready()) {
+            GenreReference.initialize(activity.getAssets().open("reference114.bin"));
           }
           if (!FilmWeb.ready){
           FilmWeb.sync(activity.getApplicationContext(), -1, false, false);}

@@ -42,7 +42,7 @@ public final class Series114 {
      * Each part is joined with a newline after an "S" prefix, and a null year becomes empty, so
      * the same id with another year or title gives another key.
      */
-    static long key(String id, String title, String year) { return Reference114.digest("S" + id + "\n" + (year == null ? "" : year) + "\n" + GenreFilms.norm(title)); }
+    static long key(String id, String title, String year) { return GenreReference.digest("S" + id + "\n" + (year == null ? "" : year) + "\n" + GenreFilms.norm(title)); }
     public static synchronized void remember(Context context, CatalogImport.Section section, String source, String scope) {
     if (context == null || section == null || !"SERIES".equals(section.type) || !section.coverageVerified || source == null || scope == null || section.streams.size() > 200_000) return;
         AtomicFile target = file(context, source, scope); FileOutputStream out = null;

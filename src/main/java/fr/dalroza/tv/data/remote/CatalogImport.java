@@ -4,7 +4,7 @@
  * Section. Both feed each array element through readArray one at a time, so the whole response is
  * never built as one tree. streams() deduplicates rows by their local id, merges category sets and
  * genres for repeats, puts category-less rows into a symbolic bouquet, and resolves genres from
- * the record, then from Reference114 and HomeGenreIndex. Counters for received, invalid, duplicate
+ * the record, then from GenreReference and HomeGenreIndex. Counters for received, invalid, duplicate
  * and conflicting rows end up in the Section and its summary text.
  */
 package fr.dalroza.tv.data.remote;
@@ -16,7 +16,7 @@ import com.google.gson.Strictness;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
 
-import fr.dalroza.tv.Reference114;
+import fr.dalroza.tv.GenreReference;
 import fr.dalroza.tv.ui.portal.cinema.HomeGenreIndex;
 
 import java.io.IOException;
@@ -229,21 +229,21 @@ public final class CatalogImport {
             String fetchedYear = "LIVE".equals(type) ? "" : WorkGenres.year(object);
             // Conflicting or untitled rows are kept but get no genres, description or guide id.
             boolean usableStream = !conflictingKind && !fetchedName.equals("Sans titre");
-            /* Genres come from the record first, then from the Reference114 lookup. */
+            /* Genres come from the record first, then from the GenreReference lookup. */
             int verifiedMask = usableStream ? WorkGenres.fromRecord(type, object, fetchedYear, counters) : 0;
             // A negative mask from WorkGenres.fromRecord skips the record's labels and the
-            // Reference114 lookup.
+            // GenreReference lookup.
             String explicitGenres = usableStream && verifiedMask >= 0
                     ? WorkGenres.genreLabels(object) : "";
-            // Live channels without record labels take labels from Reference114.epg using the
+            // Live channels without record labels take labels from GenreReference.epg using the
             // guide id.
             if (usableStream && "LIVE".equals(type) && explicitGenres.isEmpty())
-                explicitGenres = Reference114.epg(text(object.get("epg_channel_id")));
+                explicitGenres = GenreReference.epg(text(object.get("epg_channel_id")));
             if (usableStream && verifiedMask >= 0 && !"LIVE".equals(type)) {
                 String fetchedTmdb = text(object.get("tmdb"));
                 // tmdb_id is read only when tmdb is empty.
                 if (fetchedTmdb.isEmpty()) fetchedTmdb = text(object.get("tmdb_id"));
-                String reference = Reference114.resolve(type, fetchedTmdb, fetchedName,
+                String reference = GenreReference.resolve(type, fetchedTmdb, fetchedName,
                         fetchedYear, icon);
                 // The reference result is used only when the record gave neither a mask nor
                 // labels, so record data is never overwritten.

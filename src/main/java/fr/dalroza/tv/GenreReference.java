@@ -23,7 +23,7 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public final class Reference114 {
+public final class GenreReference {
     /**
      * Genre names indexed by bit position in a packed entry, from bit 0 to bit 22; resolve decodes
      * only these 23 bits.
@@ -174,7 +174,7 @@ public final class Reference114 {
     }
 
     private static synchronized void ensure() {
-        if (index == null && !initialize(Reference114.class.getResourceAsStream("/assets/reference114.bin"))) {
+        if (index == null && !initialize(GenreReference.class.getResourceAsStream("/assets/reference114.bin"))) {
             // The empty buffer records the failure, so later reads return 0 at once instead of
             // retrying the resource, and ready stays false.
             index = ByteBuffer.allocate(0);
