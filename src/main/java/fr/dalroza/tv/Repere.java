@@ -102,7 +102,7 @@ public final class Repere {
 
   /**
    * Fetches provider genre sheets by calling the store's static snapshot reflectively with the
-   * server and user read from sourceSession, then lets Series114.restore add to a copy; any
+   * server and user read from sourceSession, then lets SeriesGenreCache.restore add to a copy; any
    * failure, including a missing class, yields an empty map, so index still builds without sheets.
    */
   static Map<String, String> sheets(
@@ -116,7 +116,7 @@ public final class Repere {
           Antenne.read(session, "getUser"));
       // Copy so restore writes into a private map rather than into the map the store returned.
       Map<String, String> merged = new HashMap<>(source);
-      Series114.restore(activity, catalog, Antenne.read(session, "getServer"),
+      SeriesGenreCache.restore(activity, catalog, Antenne.read(session, "getServer"),
           Antenne.read(session, "getUser"), merged);
       return merged;
     } catch (Exception ignored) {
@@ -131,7 +131,7 @@ public final class Repere {
    */
   static long changed() {
     try {
-      return Series114.revision + (Long) Class
+      return SeriesGenreCache.revision + (Long) Class
           .forName("fr.dalroza.tv.data.repository.ProviderGenreStore")
           .getMethod("revision").invoke(null);
     } catch (Exception ignored) {

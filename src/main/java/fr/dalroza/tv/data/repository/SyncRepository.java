@@ -16,7 +16,7 @@ import android.net.ConnectivityManager;
 import android.os.SystemClock;
 
 import fr.dalroza.tv.App;
-import fr.dalroza.tv.Series114;
+import fr.dalroza.tv.SeriesGenreCache;
 import fr.dalroza.tv.data.local.SessionManager;
 import fr.dalroza.tv.data.local.dao.CatalogDao;
 import fr.dalroza.tv.data.local.entity.CategoryEntity;
@@ -381,7 +381,7 @@ public class SyncRepository {
                         // its row count is intact; a skipped one still reaches the genre cache.
                         if (provisional.get(section.type) != section || count(section.type) != section.streams.size())
                             writeSection(section, server, user, pass, false);
-                        else Series114.remember(App.getInstance(), section, server, user);
+                        else SeriesGenreCache.remember(App.getInstance(), section, server, user);
                     }
                     // Removes episodes left behind by series that the new series rows no longer
                     // contain.
@@ -507,7 +507,7 @@ public class SyncRepository {
         else if ("MOVIE".equals(section.type)) catalogDao.clearMovies();
         else catalogDao.clearSeries();
         saveStreams(section.streams, server, user, pass, section.type, false);
-        Series114.remember(App.getInstance(), section, server, user);
+        SeriesGenreCache.remember(App.getInstance(), section, server, user);
     }
 
     private void ensureSession(SessionManager session, String source, String pass,

@@ -29,7 +29,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /** Remembers series genre masks locally in a per-source cache file. */
-public final class Series114 {
+public final class SeriesGenreCache {
     /**
      * Incremented after each committed write; the increment runs inside the synchronized remember.
      */
@@ -76,7 +76,7 @@ public final class Series114 {
         for (CinemaItem item : catalog.items("SERIES")) if (item.catalogGenreMask >= 0 && !genres.containsKey(item.key())) {
             Integer mask = masks.get(key(item.id, item.title, item.year));
             // labels builds each label string once per distinct mask.
-            if (mask != null) genres.put(item.key(), labels.computeIfAbsent(mask, Series114::names));
+            if (mask != null) genres.put(item.key(), labels.computeIfAbsent(mask, SeriesGenreCache::names));
         }
     } catch (IOException ignored) { }
 }
