@@ -53,7 +53,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The portal's home add-ons (job 10) started as PortalActivity starts them, from a session saved
+ * The portal's home add-ons started as PortalActivity starts them, from a session saved
  * as the sign-in saves it, against the provider and ranking stand-ins. A 411 dp wide phone, so the
  * search row has room for the guided-search button.
  */

@@ -47,7 +47,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Home add-ons of the portal (issue 10) against the provider stand-in: profiles with a parental
+ * Home add-ons of the portal against the provider stand-in: profiles with a parental
  * code and kid mode (Foyer), the programme guide with a reminder and its notice, and the choice
  * of a channel's copy and the failover to its other copy (Antenne), and the remote navigation
  * in television display mode (Salon).

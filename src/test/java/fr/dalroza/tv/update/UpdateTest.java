@@ -43,7 +43,7 @@ import java.security.MessageDigest;
 import java.util.function.BooleanSupplier;
 
 /**
- * Update routing, download and install (job 13) against the updates stand-in, with the app
+ * Update routing, download and install against the updates stand-in, with the app
  * installed one version below the stand-in's release, so that release is newer.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Display mode (job 4): the chooser that DisplayActivity gives the launcher screen (Menu key),
+ * Display mode: the chooser that DisplayActivity gives the launcher screen (Menu key),
  * switching between mobile and television resources, back to automatic detection, and the TV
  * margin that sizes the television sheets.
  */

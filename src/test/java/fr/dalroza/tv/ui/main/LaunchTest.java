@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.function.BooleanSupplier;
 
 /**
- * The launch (job 1): the manifest's launcher goes through the startup update gate, which finds
+ * The launch: the manifest's launcher goes through the startup update gate, which finds
  * the stand-in's release not newer and lets the app go on to the activation screen.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -42,7 +42,7 @@ import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * TV pairing by QR code (job 3): the button shows only on television panels; the test plays the
+ * TV pairing by QR code: the button shows only on television panels; the test plays the
  * phone, which reads the QR, encrypts a subscription link with its key and writes it to the relay
  * stand-in, and the TV fills the server from it and logs in.
  */

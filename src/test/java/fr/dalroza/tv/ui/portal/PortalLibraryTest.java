@@ -48,8 +48,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The portal's search, bouquet picker, collections and Ma liste (job 6), card actions (job 7) and
- * the series page (job 11) against the provider stand-in, from a session saved as the sign-in
+ * The portal's search, bouquet picker, collections and Ma liste, card actions and the series page
+ * against the provider stand-in, from a session saved as the sign-in
  * saves it, after the catalogue refresh the portal schedules.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -62,8 +62,8 @@ import java.util.function.BooleanSupplier;
 import java.util.zip.ZipInputStream;
 
 /**
- * The portal's settings sheet and application menu (issue 9: jobs 8, 9 and the background
- * reports of job 13), from a session saved as the sign-in saves it, against the stand-ins. The
+ * The portal's settings sheet and application menu, with its background reports, from a session
+ * saved as the sign-in saves it, against the stand-ins. The
  * stand-ins write what presence, incidents and reports receive beside their trust store.
  * Robolectric's JobScheduler records jobs without starting them, so the tests start a scheduled
  * job with its own id and extras, as the system would.
