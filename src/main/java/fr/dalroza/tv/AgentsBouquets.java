@@ -423,11 +423,11 @@ public final class AgentsBouquets {
                 Decision d = new Decision(0);
                 d.facet = GenreClassifier.facet(it, regions.get(ck));
                 boolean live = "LIVE".equals(type);
-                String saved1 = saved.get(it.key());
+                String savedGenres = saved.get(it.key());
                 // Saved genres come first and get origin 2; an empty saved string counts as
                 // absent.
-                if (saved1 != null && !saved1.isEmpty()) {
-                    d.assign(certain.computeIfAbsent(saved1, AgentsBouquets::certain), 2);
+                if (savedGenres != null && !savedGenres.isEmpty()) {
+                    d.assign(certain.computeIfAbsent(savedGenres, AgentsBouquets::certain), 2);
                 }
                 // Catalog genres (origin 3) are read only when nothing was saved and the catalog
                 // mask is not negative. A negative mask also skips the external, work and

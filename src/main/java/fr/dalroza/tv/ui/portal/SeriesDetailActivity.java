@@ -839,22 +839,22 @@ public class SeriesDetailActivity extends DisplayActivity {
                 holder.plot.setVisibility(row.synopsis.isEmpty()
                         ? android.view.View.GONE : android.view.View.VISIBLE);
                 String type = "episode:" + row.id;
-                long position2 = PlaybackStore.position(context, scope, type, row.url);
+                long resumePosition = PlaybackStore.position(context, scope, type, row.url);
                 // The duration saved with playback wins over the provider's durationMs.
                 long duration = savedDurations.getOrDefault(type, row.durationMs);
                 EpisodeWatchedStore watched = new EpisodeWatchedStore(context, scope);
                 boolean seen = PlaybackStore.completedAt(context, scope, type) > 0
                         || watched.isWatched(row.id);
                 String total = duration > 0 ? ProviderMetadata.durationText(duration) : "";
-                String current = position2 > 0 ? ProviderMetadata.durationText(position2) : "";
+                String current = resumePosition > 0 ? ProviderMetadata.durationText(resumePosition) : "";
                 // Position and duration give the progress text; position alone gives the position
                 // text; otherwise only the total shows. A seen episode is set back to the total
                 // just below.
-                holder.meta.setText(position2 > 0
+                holder.meta.setText(resumePosition > 0
                         ? duration > 0 ? context.getString(
                         R.string.series33_progress, current, total)
                         : context.getString(R.string.series33_position, current) : total);
-                boolean progress = position2 > 0;
+                boolean progress = resumePosition > 0;
                 holder.status.setText(seen ? R.string.rubis_episode_seen
                         : R.string.rubis_episode_progress);
                 holder.status.setVisibility(seen || progress ? android.view.View.VISIBLE
@@ -862,13 +862,13 @@ public class SeriesDetailActivity extends DisplayActivity {
                 if (seen) holder.meta.setText(total);
                 holder.meta.setVisibility(holder.meta.length() > 0
                         ? android.view.View.VISIBLE : android.view.View.GONE);
-                holder.progress.setVisibility(seen || (position2 > 0 && duration > 0)
+                holder.progress.setVisibility(seen || (resumePosition > 0 && duration > 0)
                         ? android.view.View.VISIBLE : android.view.View.GONE);
                 // A seen episode shows a full bar. Otherwise, for example, max 100 at 30 of 60
                 // minutes gives 50. Math.min caps the bar when the position exceeds the duration.
                 holder.progress.setProgress(seen ? holder.progress.getMax()
                         : duration > 0 ? (int) Math.min(holder.progress.getMax(),
-                        (double) position2 * holder.progress.getMax() / duration) : 0);
+                        (double) resumePosition * holder.progress.getMax() / duration) : 0);
             }
             // A tap plays through the main listener, which the activity wires to play without
             // restarting from the beginning.
