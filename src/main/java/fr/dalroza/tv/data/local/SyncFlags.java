@@ -10,6 +10,7 @@ package fr.dalroza.tv.data.local;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import fr.dalroza.tv.utils.CatalogRefreshPolicy;
 import fr.dalroza.tv.utils.SourceScope;
 import fr.dalroza.tv.utils.SyncPlan;
 
@@ -132,7 +133,7 @@ public final class SyncFlags {
         SharedPreferences.Editor edit = prefs.edit()
                 .putString(KEY_ACCOUNT, accountKey)
                 .putLong("catalog_updated:" + catalogScope, updatedAt)
-                .putInt("catalog_revision:" + catalogScope, 6)
+                .putInt("catalog_revision:" + catalogScope, CatalogRefreshPolicy.IMPORT_REVISION)
                 .putString("catalog_summary:" + catalogScope, summary)
                 .remove("catalog_pending:" + catalogScope);
         for (SyncPlan.Step step : SyncPlan.Step.values()) {

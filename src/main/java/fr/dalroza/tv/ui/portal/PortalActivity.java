@@ -230,6 +230,7 @@ import fr.dalroza.tv.ui.portal.cinema.HeroCarouselState;
 import fr.dalroza.tv.ui.portal.cinema.PersonalCollectionsStore;
 import fr.dalroza.tv.ui.portal.cinema.SearchHistoryStore;
 import fr.dalroza.tv.ui.tv.TvLayout;
+import fr.dalroza.tv.utils.CatalogRefreshPolicy;
 import fr.dalroza.tv.utils.PlaybackStore;
 import fr.dalroza.tv.utils.SourceScope;
 import fr.dalroza.tv.utils.VideoCache;
@@ -638,8 +639,8 @@ public class PortalActivity extends DisplayActivity {
             int lastCard = Math.min(count, firstCard + perDot);
             boolean selected = active >= firstCard && active < lastCard;
             // Progress in thousandths over all titles of the dot, 15 s per title
-            long fraction = ((active - firstCard) * 15000L + elapsed) * 1000L
-                    / ((lastCard - firstCard) * 15000L);
+            long fraction = ((active - firstCard) * HeroCarouselState.DISPLAY_DURATION_MS + elapsed) * 1000L
+                    / ((lastCard - firstCard) * HeroCarouselState.DISPLAY_DURATION_MS);
             // Example: perDot 3, active 4, dot 1 covering titles 3 to 5, elapsed 7500 gives
             // (1×15000+7500)×1000/45000 = 500. Earlier dots exceed 1000 and are clamped full,
             // later dots go negative and show 0, and the selected dot shows at least 100.
@@ -691,7 +692,7 @@ public class PortalActivity extends DisplayActivity {
         return flags.plan().isComplete()
                 && !flags.accountChanged()
                 && !flags.catalogNeedsRetry()
-                && flags.catalogImportRevision() == 6
+                && flags.catalogImportRevision() == CatalogRefreshPolicy.IMPORT_REVISION
                 ? flags.lastCatalogUpdate() : 0L;
     }
 

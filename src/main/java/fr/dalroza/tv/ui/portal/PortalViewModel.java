@@ -133,10 +133,10 @@ public class PortalViewModel extends ViewModel {
                 // 86,400,000 − 72,000,000 = 14,400,000 ms.
                 boolean sufficient = bootstrap && flags.plan().isComplete()
                         && !flags.catalogNeedsRetry()
-                        && flags.catalogImportRevision() == 6;
+                        && flags.catalogImportRevision() == CatalogRefreshPolicy.IMPORT_REVISION;
                 // Refresh now when needed, otherwise once a day has passed since the last update.
                 long delay = CatalogRefreshPolicy.shouldRefresh(force, sufficient, last, now)
-                        ? 0L : 24L * 60L * 60_000L - (now - last);
+                        ? 0L : CatalogRefreshPolicy.MAX_AGE_MS - (now - last);
                 main.post(() -> {
                     // Cleared before any early return so a later call can prepare again. The
                     // session is checked again because it may have changed while this task was
