@@ -1340,8 +1340,7 @@ public final class Ecran {
             // Example: 1920×700 stage and 600×900 poster. The scale is max(1094.4/600, 700/900) =
             // 1.824. offsetX = 1920 − 1094.4 = 825.6 puts the image against the right edge, and
             // offsetY = (700 − 1641.6) × 0.094 ≈ −88.5.
-            float ratio = Math.max(width * .57f / sourceWidth, height / (float) sourceHeight);
-            shot = ratio;
+            shot = Math.max(width * .57f / sourceWidth, height / (float) sourceHeight);
             offsetX = width - sourceWidth * shot;
             offsetY = (height - sourceHeight * shot) * .094f;
             softEdge.setBackground(Style.fade(GradientDrawable.Orientation.LEFT_RIGHT,

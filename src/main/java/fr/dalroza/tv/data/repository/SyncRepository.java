@@ -732,8 +732,7 @@ public class SyncRepository {
                     runInBackground(() -> {
                         try {
                             String json = response.body().string();
-                            List<XtreamJson.StreamDraft> parsed = XtreamJson.streams(json);
-                            saveStreams(parsed, server, username, password, type, true);
+                            saveStreams(XtreamJson.streams(json), server, username, password, type, true);
                             onSuccess.run();
                         } catch (IOException e) {
                             onError.accept("Erreur lecture");

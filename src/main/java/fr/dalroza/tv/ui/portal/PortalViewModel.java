@@ -89,8 +89,7 @@ public class PortalViewModel extends ViewModel {
             CatalogDao dao = App.getInstance().getDatabase().catalogDao();
             // A null type falls back to "LIVE"; postValue is used because this runs on the
             // background thread.
-            List<CategoryEntity> list = dao.getCategoriesByType(type != null ? type : "LIVE");
-            categoriesLiveData.postValue(list);
+            categoriesLiveData.postValue(dao.getCategoriesByType(type != null ? type : "LIVE"));
         });
     }
 
