@@ -139,10 +139,10 @@ public final class Antenne {
             Object retrofit = builderType.getMethod("build").invoke(builder); Object api = retrofit.getClass().getMethod("create", Class.class).invoke(retrofit, apiType);
             // The four string arguments are user, password, action name and item id, in that
             // order.
-            Object call2 = apiType.getMethod(call, String.class, String.class, String.class, String.class).invoke(api, read(session, "getUser"), read(session, "getPass"), action, item.id);
+            Object request = apiType.getMethod(call, String.class, String.class, String.class, String.class).invoke(api, read(session, "getUser"), read(session, "getPass"), action, item.id);
             // execute is the synchronous Retrofit call, which is why fetch is only reached from
             // worker tasks.
-            Object reply = Class.forName("retrofit2.Call").getMethod("execute").invoke(call2);
+            Object reply = Class.forName("retrofit2.Call").getMethod("execute").invoke(request);
             if (!(boolean) reply.getClass().getMethod("isSuccessful").invoke(reply)) {
                 // The error body is closed to release the connection, and null is returned rather
                 // than the remembered value.

@@ -140,7 +140,7 @@ public final class GenreFilms {
             if (s.equals("comedie dramatique")) { mask |= 0x0028; continue; }
             // An exact alias match is tried before any stripping, so multi-word aliases such as
             // "comedie musicale" survive.
-            Integer m0 = byWord.get(s); if (m0 != null) { mask |= m0; continue; }
+            Integer exact = byWord.get(s); if (exact != null) { mask |= exact; continue; }
             // sans les balises de version/qualité ni les mots de remplissage
             s = TAG.matcher(s).replaceAll(" ").replaceAll("\\b(?:films?|vod|cinema|fr|france|les|de|du|des|et|[0-9]+)\\b", " ").trim().replaceAll(" +", " ");
             Integer m = byWord.get(s); if (m != null) mask |= m;

@@ -250,7 +250,7 @@ public final class ProviderMetadataRepository {
             try (FileOutputStream output = new FileOutputStream(temporary)) { output.write(data); }
             try { Files.move(temporary.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING); }
             finally { if (temporary.exists()) temporary.delete(); }
-            File[] entries = dir.listFiles((ignoredDir, name2) -> name2.endsWith(".json"));
+            File[] entries = dir.listFiles((ignoredDir, name) -> name.endsWith(".json"));
             // Only the 64 newest files survive: with 66, sorting oldest first deletes the first
             // two.
             if (entries == null || entries.length <= 64) return;

@@ -183,12 +183,12 @@ public class PlayerActivity extends DisplayActivity {
     /** Follows the portal's player33 orientation setting on phones. */
     @Override
     protected int phoneOrientation() {
-        return player33().getBoolean("followRotation", true)
+        return playerSettings().getBoolean("followRotation", true)
                 ? ActivityInfo.SCREEN_ORIENTATION_SENSOR
                 : ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
     }
 
-    private SharedPreferences player33() {
+    private SharedPreferences playerSettings() {
         return Foyer.storage(this, "player33", MODE_PRIVATE);
     }
 
@@ -410,7 +410,7 @@ public class PlayerActivity extends DisplayActivity {
     private void offerNext() {
         if (nextEpisode == null) return;
         Antenne.next(this);
-        SharedPreferences settings = player33();
+        SharedPreferences settings = playerSettings();
         binding.nextEpisodePanel.setVisibility(View.VISIBLE);
         binding.nextEpisodePanel.requestFocus();
         if (settings.getBoolean("autoNext", true)) {

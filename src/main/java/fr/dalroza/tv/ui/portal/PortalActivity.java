@@ -3633,7 +3633,7 @@ public class PortalActivity extends DisplayActivity {
         content.addView(scroller, new LinearLayout.LayoutParams(-1, summaryHeight));
         dialog.setContentView(content);
         var metadataLoader = new ProviderMetadataRepository(getApplicationContext());
-        var plotLoadingTemplate = new AtomicReference<Future<?>>();
+        var plotTask = new AtomicReference<Future<?>>();
         // Started before the dismiss listener is set, so the listener can cancel the returned
         // call.
         var epgRequest = liveProgramme(item, plot, dialog);
@@ -3642,7 +3642,7 @@ public class PortalActivity extends DisplayActivity {
         dialog.setOnDismissListener(closed -> {
             if (epgRequest != null) epgRequest.cancel();
             metadataLoader.cancel();
-            var request = plotLoadingTemplate.getAndSet(null);
+            var request = plotTask.getAndSet(null);
             if (request != null) request.cancel(true);
             dialogs.remove(dialog);
             updateCarouselPlayback();
@@ -3670,7 +3670,7 @@ public class PortalActivity extends DisplayActivity {
         var providerServer = sourceSession.getServer();
         var providerUser = sourceSession.getUser();
         var providerPass = sourceSession.getPass();
-        plotLoadingTemplate.set(executor.submit(() -> {
+        plotTask.set(executor.submit(() -> {
             // Show the archived plot first while the provider metadata loads.
             StoryArchive archive = storyArchive;
             if (archive != null && sheet == null) {
